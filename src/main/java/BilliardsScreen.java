@@ -156,30 +156,30 @@ public class BilliardsScreen extends Scene
 		super();
 	
 		// 图片文件
-		imageNames = new Vector();
-		// Keep this list in the same order and count as the loadSprite calls in attach. loadSprite
-		// takes no name, and the twenty names here line up with the twenty fields read in order;
+		items = new Vector();
+		// Keep this list in the same order and count as the nextSprite calls in attach. LoadingView
+		// loads them, and the twenty names here line up with the twenty fields read in order;
 		// liubei, sunquan and caocao meet their portrait fields.
-		imageNames.addElement("/res/main.png");
-        imageNames.addElement("/res/left_arrow.png"); 
-		imageNames.addElement("/res/right_arrow.png");
-		imageNames.addElement("/res/face.png");
-		imageNames.addElement("/res/start.png");
-		imageNames.addElement("/res/soundopen.png");
-		imageNames.addElement("/res/soundclose.png");
-		imageNames.addElement("/res/score.png");
-		imageNames.addElement("/res/help.png");
-		imageNames.addElement("/res/about.png");
-		imageNames.addElement("/res/exit.png");
-		imageNames.addElement("/res/ui.png");
-		imageNames.addElement("/res/liubei.png");
-		imageNames.addElement("/res/sunquan.png");
-		imageNames.addElement("/res/caocao.png");
-        imageNames.addElement("/res/back.png");
-        imageNames.addElement("/res/win.png");
-		imageNames.addElement("/res/title.png");
-        imageNames.addElement("/res/introduce.png");
-        imageNames.addElement("/res/dialog.png");
+		items.addElement("/res/main.png");
+        items.addElement("/res/left_arrow.png"); 
+		items.addElement("/res/right_arrow.png");
+		items.addElement("/res/face.png");
+		items.addElement("/res/start.png");
+		items.addElement("/res/soundopen.png");
+		items.addElement("/res/soundclose.png");
+		items.addElement("/res/score.png");
+		items.addElement("/res/help.png");
+		items.addElement("/res/about.png");
+		items.addElement("/res/exit.png");
+		items.addElement("/res/ui.png");
+		items.addElement("/res/liubei.png");
+		items.addElement("/res/sunquan.png");
+		items.addElement("/res/caocao.png");
+        items.addElement("/res/back.png");
+        items.addElement("/res/win.png");
+		items.addElement("/res/title.png");
+        items.addElement("/res/introduce.png");
+        items.addElement("/res/dialog.png");
 	}
 	
 
@@ -220,40 +220,40 @@ public class BilliardsScreen extends Scene
         wrapMessage(storyText, fontSmall, 20);
 
         // The story scrolls up until it is (lines+3) rows above its start. Example: 10 lines with
-        // fontHeight 12 give a 156-pixel climb from fontBold - 10.
-        messageTop = GameCanvas.fontBold - 10 - (messageLines.size()+3) *fontHeight;
-        messageY = GameCanvas.fontBold - 10;
+        // fontHeight 12 give a 156-pixel climb from screenHeight - 10.
+        messageTop = GameCanvas.screenHeight - 10 - (messageLines.size()+3) *fontHeight;
+        messageY = GameCanvas.screenHeight - 10;
 
         Scene.screenWidth = GameCanvas.screenWidth;
-        // GameCanvas.fontBold is what this scene takes as its screen height; visibleLines,
+        // GameCanvas.screenHeight is what this scene takes as its screen height; visibleLines,
         // lineHeight and the story start position all derive from it.
-        Scene.screenHeight = GameCanvas.fontBold;
+        Scene.screenHeight = GameCanvas.screenHeight;
 		Scene.centerX = Scene.screenWidth / 2;
 		Scene.centerY = Scene.screenHeight / 2;
 
         //  加载 背景图片
 
 		ballSprites = new SpriteImage[7];
-		groundSprite = this.canvas.loadSprite();
-		leftHand = this.canvas.loadSprite();
-		rightHand = this.canvas.loadSprite();
-		titleSprite = this.canvas.loadSprite();
-		ballSprites[0] = this.canvas.loadSprite();
-		ballSprites[1] = this.canvas.loadSprite();
-		ballSprites[2] = this.canvas.loadSprite();
-		ballSprites[3] = this.canvas.loadSprite();
-		ballSprites[4] = this.canvas.loadSprite();
-		ballSprites[5] = this.canvas.loadSprite();
-		ballSprites[6] = this.canvas.loadSprite();
-		pipSprite = this.canvas.loadSprite();
-		liuBeiSprite = this.canvas.loadSprite();
-		sunQuanSprite = this.canvas.loadSprite();
-		caoCaoSprite = this.canvas.loadSprite();
-		dialogBackground = this.canvas.loadSprite();
-		mainBackground = this.canvas.loadSprite();
-		logoSprite = this.canvas.loadSprite();
-		panelSprite = this.canvas.loadSprite();
-		speakerBar = this.canvas.loadSprite();
+		groundSprite = this.canvas.nextSprite();
+		leftHand = this.canvas.nextSprite();
+		rightHand = this.canvas.nextSprite();
+		titleSprite = this.canvas.nextSprite();
+		ballSprites[0] = this.canvas.nextSprite();
+		ballSprites[1] = this.canvas.nextSprite();
+		ballSprites[2] = this.canvas.nextSprite();
+		ballSprites[3] = this.canvas.nextSprite();
+		ballSprites[4] = this.canvas.nextSprite();
+		ballSprites[5] = this.canvas.nextSprite();
+		ballSprites[6] = this.canvas.nextSprite();
+		pipSprite = this.canvas.nextSprite();
+		liuBeiSprite = this.canvas.nextSprite();
+		sunQuanSprite = this.canvas.nextSprite();
+		caoCaoSprite = this.canvas.nextSprite();
+		dialogBackground = this.canvas.nextSprite();
+		mainBackground = this.canvas.nextSprite();
+		logoSprite = this.canvas.nextSprite();
+		panelSprite = this.canvas.nextSprite();
+		speakerBar = this.canvas.nextSprite();
 		System.out.println("test logo here 3");
 
 
@@ -418,7 +418,7 @@ public class BilliardsScreen extends Scene
             // Counts the rows of fontHeight+3 that fit below the title row, less 10-pixel margins
             // above and below. Example: height 208 and fontHeight 12 give (208-12-20)/15 = 11
             // rows.
-            this.visibleLines = (byte)((this.canvas.fontBold
+            this.visibleLines = (byte)((this.canvas.screenHeight
                 -fontHeight-10-10) / (fontHeight+3));
 
             // maxScroll is the number of lines beyond one screen, or 0 when everything fits.
@@ -431,7 +431,7 @@ public class BilliardsScreen extends Scene
                 // 24-pixel thumb and the margins is split into maxScroll steps in 10-bit fixed
                 // point and then truncated. Example: 208-12-44 = 152 and maxScroll 19 give
                 // (155648/19)>>10 = 8 pixels per step.
-                lineHeight = (this.canvas.fontBold-fontHeight-10-24-10<<10)/(maxScroll)>>10;
+                lineHeight = (this.canvas.screenHeight-fontHeight-10-24-10<<10)/(maxScroll)>>10;
             }else{
                 // With nothing to scroll, render hides the thumb and draws only a 26-pixel track.
                 lineHeight = 0;
@@ -452,13 +452,13 @@ public class BilliardsScreen extends Scene
 
             // About uses the same width, row count and scroll-step rules as help.
             this.splitText(aboutText,156,fontSmall);
-            this.visibleLines = (byte)((this.canvas.fontBold-fontHeight-10-10) / (fontHeight+3));
+            this.visibleLines = (byte)((this.canvas.screenHeight-fontHeight-10-10) / (fontHeight+3));
 
             maxScroll = (byte)this.textLines.size() > visibleLines ? (byte)(this.textLines.size() 
                     - visibleLines):(byte)0;
             if(maxScroll !=0)
             {
-                lineHeight = (this.canvas.fontBold-fontHeight-10-24-10<<10)/(maxScroll)>>10;
+                lineHeight = (this.canvas.screenHeight-fontHeight-10-24-10<<10)/(maxScroll)>>10;
             }else{
                 lineHeight = 0;
             }
@@ -476,7 +476,7 @@ public class BilliardsScreen extends Scene
             if(menuIndex == 6)
             {
             ///////////////////////////////////////////// 退出游戏
-                this.canvas.app.exitGame();
+                this.canvas.app.quit();
 
                 return;
 
@@ -485,7 +485,7 @@ public class BilliardsScreen extends Scene
             if((menuIndex==1)||(menuIndex==2))
             {
 
-                // soundState is 1 when sound is off and 0 when on. menuIndex follows, so the menu
+                // soundIndex is 1 when sound is off and 0 when on. menuIndex follows, so the menu
                 // shows the entry for the new setting.
                 if(GameData.soundOn==true)
                 {
@@ -493,12 +493,12 @@ public class BilliardsScreen extends Scene
 
 				GameData.soundOn = false;
 
-                GameData.soundState = 1;
+                GameData.soundIndex = 1;
 
                 }else{
 
                 menuIndex = 1;
-				GameData.soundState = 0;
+				GameData.soundIndex = 0;
 
                 GameData.soundOn = true;
 
@@ -550,7 +550,7 @@ public class BilliardsScreen extends Scene
                     // here, 3 for versus below.
                     HitBallScreen.gameState = 0;
 
-                    this.canvas. loadingView.enterScene(this,this.canvas.repaintTask);
+                    this.canvas. loadingView.enterScene(this,this.canvas.hitBallScreen);
                     }
                 catch(Exception err)
                     {}
@@ -624,11 +624,11 @@ public class BilliardsScreen extends Scene
                 if((gameState == 6)&&(versusMode == true))
                 {
                 // Select on the splash starts the match at once and appends the closing line to
-                // resultText. When the splash times out in render, the match starts without
+                // winText. When the splash times out in render, the match starts without
                 // appending.
                 gameState = 0;
 
-                 GameData.resultText=GameData.resultText +GameData.playerNames[selectedPlayer]+
+                 GameData.winText=GameData.winText +GameData.playerNames[selectedPlayer]+
                         "成为最后的赢家，从此一统天下，结束了三足鼎立的动荡历史，天下太平，老百姓过上了安居乐业的生活。";
 
 
@@ -639,7 +639,7 @@ public class BilliardsScreen extends Scene
                     {
                     HitBallScreen.gameState = 3;
 
-                    this.canvas. loadingView.enterScene(this,this.canvas.repaintTask);
+                    this.canvas. loadingView.enterScene(this,this.canvas.hitBallScreen);
                     }
                 catch(Exception err)
                     {}
@@ -1185,7 +1185,7 @@ public class BilliardsScreen extends Scene
 			try
 			{
 			HitBallScreen.gameState = 3;
-			this.canvas.loadingView.enterScene(this,this.canvas.repaintTask);
+			this.canvas.loadingView.enterScene(this,this.canvas.hitBallScreen);
 			}catch(Exception err){}
 			}
         }

@@ -44,6 +44,7 @@ class GameCanvas extends Canvas implements Runnable {
     RepaintTask repaintTask;
     LoadingView loadingView;
     BilliardsScreen menu;
+    HitBallScreen hitBallScreen;
     boolean busy;
 
     private Random random = new Random();
@@ -88,6 +89,7 @@ class GameCanvas extends Canvas implements Runnable {
         repaintTask = new RepaintTask(this);
         loadingView = new LoadingView();
         menu = new BilliardsScreen();
+        hitBallScreen = new HitBallScreen();
         loadingView.attach(this);
         try {
             // There is no previous scene to release; the menu's sprites load through the loading

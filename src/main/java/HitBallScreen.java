@@ -778,7 +778,7 @@ public class HitBallScreen extends Scene {
      */
     public void release() {
         if (canvas != null) {
-            canvas.freeResources();
+            canvas.clearSprites();
         }
         disposeLoader();
         scoreTable.close();
@@ -1157,7 +1157,7 @@ public class HitBallScreen extends Scene {
                         }
                     }
                     canvas.graphics.drawString("第二回合", (Scene.screenWidth - BilliardsScreen.fontTitle.stringWidth("第二回合")) / 2, Scene.screenHeight / 2 - 18, Graphics.TOP | Graphics.LEFT);
-                    canvas.graphics.drawString(GameData.heroNames[canvas.menu.selectedPlayer] + "---" + GameData.heroNames[canvas.menu.thirdPlayer], (Scene.screenWidth - BilliardsScreen.fontTitle.stringWidth(GameData.heroNames[canvas.menu.selectedPlayer] + "---" + GameData.heroNames[canvas.menu.thirdPlayer])) / 2, Scene.screenHeight / 2 - 18 + BilliardsScreen.fontTitle.getHeight() + 4, Graphics.TOP | Graphics.LEFT);
+                    canvas.graphics.drawString(GameData.playerNames[canvas.menu.selectedPlayer] + "---" + GameData.playerNames[canvas.menu.thirdPlayer], (Scene.screenWidth - BilliardsScreen.fontTitle.stringWidth(GameData.playerNames[canvas.menu.selectedPlayer] + "---" + GameData.playerNames[canvas.menu.thirdPlayer])) / 2, Scene.screenHeight / 2 - 18 + BilliardsScreen.fontTitle.getHeight() + 4, Graphics.TOP | Graphics.LEFT);
                     break;
                 case 2:
                     canvas.drawSpriteInRect(0, 0, Scene.screenWidth, Scene.screenHeight, 0, 0, spriteBack);
@@ -1183,7 +1183,7 @@ public class HitBallScreen extends Scene {
                         }
                     }
                     canvas.graphics.drawString("第一回合", (Scene.screenWidth - BilliardsScreen.fontTitle.stringWidth("第一回合")) / 2, Scene.screenHeight / 2 - 18, Graphics.TOP | Graphics.LEFT);
-                    canvas.graphics.drawString(GameData.heroNames[canvas.menu.selectedPlayer] + "---落败", (Scene.screenWidth - BilliardsScreen.fontTitle.stringWidth(GameData.heroNames[canvas.menu.selectedPlayer] + "---落败")) / 2, Scene.screenHeight / 2 - 18 + BilliardsScreen.fontTitle.getHeight() + 4, Graphics.TOP | Graphics.LEFT);
+                    canvas.graphics.drawString(GameData.playerNames[canvas.menu.selectedPlayer] + "---落败", (Scene.screenWidth - BilliardsScreen.fontTitle.stringWidth(GameData.playerNames[canvas.menu.selectedPlayer] + "---落败")) / 2, Scene.screenHeight / 2 - 18 + BilliardsScreen.fontTitle.getHeight() + 4, Graphics.TOP | Graphics.LEFT);
                     break;
                 case 3:
                     leaving = 1;
@@ -1233,7 +1233,7 @@ public class HitBallScreen extends Scene {
                         }
                     }
                     canvas.graphics.drawString("第二回合", (Scene.screenWidth - BilliardsScreen.fontTitle.stringWidth("第二回合")) / 2, Scene.screenHeight / 2 - 18, Graphics.TOP | Graphics.LEFT);
-                    canvas.graphics.drawString(GameData.heroNames[canvas.menu.selectedPlayer] + "---落败", (Scene.screenWidth - BilliardsScreen.fontTitle.stringWidth(GameData.heroNames[canvas.menu.selectedPlayer] + "---落败")) / 2, Scene.screenHeight / 2 - 18 + BilliardsScreen.fontTitle.getHeight() + 4, Graphics.TOP | Graphics.LEFT);
+                    canvas.graphics.drawString(GameData.playerNames[canvas.menu.selectedPlayer] + "---落败", (Scene.screenWidth - BilliardsScreen.fontTitle.stringWidth(GameData.playerNames[canvas.menu.selectedPlayer] + "---落败")) / 2, Scene.screenHeight / 2 - 18 + BilliardsScreen.fontTitle.getHeight() + 4, Graphics.TOP | Graphics.LEFT);
                     break;
                 case 5:
                     drawNameEntry();
@@ -1872,22 +1872,22 @@ public class HitBallScreen extends Scene {
                                     firstBall = nearest;
                                 }
                                 // the computer sometimes sends its target ball straight at the chosen pocket
-                                if ((canvas.menu.secondPlayer == 0 && Math.abs(random.nextInt() % 3) == 0
-                                        || canvas.menu.secondPlayer == 1 && Math.abs(random.nextInt() % 3) == 0
-                                        || canvas.menu.secondPlayer == 2 && Math.abs(random.nextInt() % 2) == 0) && i == 0 && targetIndex == nearest
+                                if ((canvas.menu.cpuPlayer == 0 && Math.abs(random.nextInt() % 3) == 0
+                                        || canvas.menu.cpuPlayer == 1 && Math.abs(random.nextInt() % 3) == 0
+                                        || canvas.menu.cpuPlayer == 2 && Math.abs(random.nextInt() % 2) == 0) && i == 0 && targetIndex == nearest
                                         && !foul && !playerTurn) {
                                     // Math.abs(nextInt() % 3) falls in 0..2, so this fires about 1
-                                    // time in 3 for secondPlayer 0 or 1, and about 1 in 2 for
-                                    // secondPlayer 2. The target ball gets a unit vector towards
-                                    // pocket aimIndex - 1 times (6 - secondPlayer) * 1024; for
-                                    // secondPlayer 1 that is 5120 units (5 px) per frame. aimIndex
+                                    // time in 3 for cpuPlayer 0 or 1, and about 1 in 2 for
+                                    // cpuPlayer 2. The target ball gets a unit vector towards
+                                    // pocket aimIndex - 1 times (6 - cpuPlayer) * 1024; for
+                                    // cpuPlayer 1 that is 5120 units (5 px) per frame. aimIndex
                                     // must already hold 1..6 from choosePocket. Setting foul
                                     // limits this to once per shot.
                                     foul = true;
                                     long pocketDist = GameData.sqrt(GameData.square(GameData.pockets[aimIndex - 1][0] - tableOffsetX - ballPos[targetIndex][0])
                                             + GameData.square(GameData.pockets[aimIndex - 1][1] - tableOffsetY - ballPos[targetIndex][1]));
-                                    ballVelocity[nearest][0] = (GameData.pockets[aimIndex - 1][0] - tableOffsetX - ballPos[targetIndex][0] << 20) / pocketDist * (6 - canvas.menu.secondPlayer) >> 10;
-                                    ballVelocity[nearest][1] = (GameData.pockets[aimIndex - 1][1] - tableOffsetY - ballPos[targetIndex][1] << 20) / pocketDist * (6 - canvas.menu.secondPlayer) >> 10;
+                                    ballVelocity[nearest][0] = (GameData.pockets[aimIndex - 1][0] - tableOffsetX - ballPos[targetIndex][0] << 20) / pocketDist * (6 - canvas.menu.cpuPlayer) >> 10;
+                                    ballVelocity[nearest][1] = (GameData.pockets[aimIndex - 1][1] - tableOffsetY - ballPos[targetIndex][1] << 20) / pocketDist * (6 - canvas.menu.cpuPlayer) >> 10;
                                 }
                             }
                             pauseCounter = baseDelay;
@@ -2023,12 +2023,12 @@ public class HitBallScreen extends Scene {
                 }
                 // Ball 9 going down while others remain ends the round: screens 2 or 4 after the
                 // player's shot, screens 1 or 3 after the computer's. playerIndex moves from
-                // secondPlayer to thirdPlayer between the two rounds, and screens 3 and 4 belong
+                // cpuPlayer to thirdPlayer between the two rounds, and screens 3 and 4 belong
                 // to the round against thirdPlayer.
                 if (firstLeft < 10 && ballActive[9] == 0) {
-                    System.out.println("portrait:" + playerIndex + " object" + canvas.menu.secondPlayer);
+                    System.out.println("portrait:" + playerIndex + " object" + canvas.menu.cpuPlayer);
                     if (playerTurn) {
-                        if (playerIndex == canvas.menu.secondPlayer) {
+                        if (playerIndex == canvas.menu.cpuPlayer) {
                             System.out.println("portrait2:" + playerIndex);
                             playerIndex = canvas.menu.thirdPlayer;
                             screenState = 2;
@@ -2038,7 +2038,7 @@ public class HitBallScreen extends Scene {
                         inMenu = false;
                         return;
                     }
-                    if (playerIndex == canvas.menu.secondPlayer) {
+                    if (playerIndex == canvas.menu.cpuPlayer) {
                         playerIndex = canvas.menu.thirdPlayer;
                         screenState = 1;
                     } else if (playerIndex == canvas.menu.thirdPlayer) {
@@ -2053,7 +2053,7 @@ public class HitBallScreen extends Scene {
                     if (playerTurn) {
                         inMenu = true;
                         leaving = 1;
-                        if (playerIndex == canvas.menu.secondPlayer) {
+                        if (playerIndex == canvas.menu.cpuPlayer) {
                             playerIndex = canvas.menu.thirdPlayer;
                             screenState = 1;
                         } else if (playerIndex == canvas.menu.thirdPlayer) {
@@ -2061,7 +2061,7 @@ public class HitBallScreen extends Scene {
                         }
                         return;
                     }
-                    if (playerIndex == canvas.menu.secondPlayer) {
+                    if (playerIndex == canvas.menu.cpuPlayer) {
                         playerIndex = canvas.menu.thirdPlayer;
                         screenState = 2;
                     } else if (playerIndex == canvas.menu.thirdPlayer) {
@@ -2291,11 +2291,11 @@ public class HitBallScreen extends Scene {
         long contactY = ballPos[targetIndex][1] - 2 * (ballRadius >> 10) * GameData.sin(GameData.atan2((int) (GameData.pockets[aimIndex - 1][0] - tableOffsetX - ballPos[targetIndex][0]),
                 (int) (GameData.pockets[aimIndex - 1][1] - tableOffsetY - ballPos[targetIndex][1])));
         long dist = GameData.sqrt(GameData.square(contactX - ballPos[0][0]) + GameData.square(contactY - ballPos[0][1]));
-        // Speed is (6 - secondPlayer) px per frame: shifting by 40 and then 30 turns the unit
+        // Speed is (6 - cpuPlayer) px per frame: shifting by 40 and then 30 turns the unit
         // vector into 1024ths. Offsets near 2^18 units still fit a long after << 40 (2^58). A zero
         // dist throws, and the caller catches it.
-        ballVelocity[0][0] = (contactX - ballPos[0][0] << 40) / dist * (6 - canvas.menu.secondPlayer) >> 30;
-        ballVelocity[0][1] = (contactY - ballPos[0][1] << 40) / dist * (6 - canvas.menu.secondPlayer) >> 30;
+        ballVelocity[0][0] = (contactX - ballPos[0][0] << 40) / dist * (6 - canvas.menu.cpuPlayer) >> 30;
+        ballVelocity[0][1] = (contactY - ballPos[0][1] << 40) / dist * (6 - canvas.menu.cpuPlayer) >> 30;
         // targetAngle is in plain degrees. angleTarget restarts at 270, so updateAim sweeps the
         // stick from rest to the target.
         targetAngle = GameData.atan2((int) (ballPos[0][0] - contactX), (int) (ballPos[0][1] - contactY)) >> 10;
@@ -2368,85 +2368,85 @@ public class HitBallScreen extends Scene {
     // Draws the guide line from the cue ball to the cushion and its reflection.
     public void drawGuide() {
         canvas.graphics.setColor(200, 200, 200);
-        FixedPoint point = new FixedPoint();
+        LongPoint point = new LongPoint();
         try {
             // A travel direction of 180..360° heads for the top cushion at y 11264 (11 px), and x
             // there follows from the cotangent. Only hits between 30 and 146 px are drawn. The
             // rebound mirrors the cue ball across the hit point's x and extends 200 px past that
             // image.
             if (GameData.normalizeAngle(aimAngle - 180 << 10) >= 184320 && GameData.normalizeAngle(aimAngle - 180 << 10) <= 368640) {
-                point.x = ballPos[0][0] + tableOffsetX - ((ballPos[0][1] + tableOffsetY - 11264L)
+                point.xPos = ballPos[0][0] + tableOffsetX - ((ballPos[0][1] + tableOffsetY - 11264L)
                         * ((GameData.cos(GameData.normalizeAngle(aimAngle - 180 << 10)) << 20) / GameData.sin(GameData.normalizeAngle(aimAngle - 180 << 10)) >> 10) >> 10);
-                point.y = 11264L;
-                if (point.x >= 30720L && point.x <= 149504L) {
-                    long mirrorX = 2L * point.x - (int) (ballPos[0][0] + tableOffsetX);
+                point.yPos = 11264L;
+                if (point.xPos >= 30720L && point.xPos <= 149504L) {
+                    long mirrorX = 2L * point.xPos - (int) (ballPos[0][0] + tableOffsetX);
                     long mirrorY = (int) (ballPos[0][1] + tableOffsetY);
                     // Straight up (270°) the rebound would retrace the incoming line, so it is not
                     // drawn.
                     if (GameData.normalizeAngle(aimAngle - 180 << 10) != 276480) {
-                        canvas.graphics.drawLine((int) point.x >> 10, (int) point.y >> 10,
-                                (int) (mirrorX + 200 * GameData.cos(GameData.atan2((int) (mirrorX - point.x), (int) (mirrorY - point.y)))) >> 10,
-                                (int) (mirrorY + 200 * GameData.sin(GameData.atan2((int) (mirrorX - point.x), (int) (mirrorY - point.y)))) >> 10);
+                        canvas.graphics.drawLine((int) point.xPos >> 10, (int) point.yPos >> 10,
+                                (int) (mirrorX + 200 * GameData.cos(GameData.atan2((int) (mirrorX - point.xPos), (int) (mirrorY - point.yPos)))) >> 10,
+                                (int) (mirrorY + 200 * GameData.sin(GameData.atan2((int) (mirrorX - point.xPos), (int) (mirrorY - point.yPos)))) >> 10);
                     }
-                    canvas.graphics.drawLine((int) (ballPos[0][0] + tableOffsetX >> 10), (int) (ballPos[0][1] + tableOffsetY >> 10), (int) point.x >> 10,
-                            (int) point.y >> 10);
+                    canvas.graphics.drawLine((int) (ballPos[0][0] + tableOffsetX >> 10), (int) (ballPos[0][1] + tableOffsetY >> 10), (int) point.xPos >> 10,
+                            (int) point.yPos >> 10);
                     return;
                 }
             }
             // Directions of 0..180° head for the bottom cushion at 201728 (197 px); straight down
             // is 90°.
             if (GameData.normalizeAngle(aimAngle - 180 << 10) >= 0 && GameData.normalizeAngle(aimAngle - 180 << 10) <= 184320) {
-                point.x = ballPos[0][0] + tableOffsetX - ((ballPos[0][1] + tableOffsetY - 201728L)
+                point.xPos = ballPos[0][0] + tableOffsetX - ((ballPos[0][1] + tableOffsetY - 201728L)
                         * ((GameData.cos(GameData.normalizeAngle(aimAngle - 180 << 10)) << 20) / GameData.sin(GameData.normalizeAngle(aimAngle - 180 << 10)) >> 10) >> 10);
-                point.y = 201728L;
-                if (point.x >= 30720L && point.x <= 149504L) {
-                    long mirrorX = 2L * point.x - (int) (ballPos[0][0] + tableOffsetX);
+                point.yPos = 201728L;
+                if (point.xPos >= 30720L && point.xPos <= 149504L) {
+                    long mirrorX = 2L * point.xPos - (int) (ballPos[0][0] + tableOffsetX);
                     long mirrorY = (int) (ballPos[0][1] + tableOffsetY);
                     if (GameData.normalizeAngle(aimAngle - 180 << 10) != 92160) {
-                        canvas.graphics.drawLine((int) point.x >> 10, (int) point.y >> 10,
-                                (int) (mirrorX + 200 * GameData.cos(GameData.atan2((int) (mirrorX - point.x), (int) (mirrorY - point.y)))) >> 10,
-                                (int) (mirrorY + 200 * GameData.sin(GameData.atan2((int) (mirrorX - point.x), (int) (mirrorY - point.y)))) >> 10);
+                        canvas.graphics.drawLine((int) point.xPos >> 10, (int) point.yPos >> 10,
+                                (int) (mirrorX + 200 * GameData.cos(GameData.atan2((int) (mirrorX - point.xPos), (int) (mirrorY - point.yPos)))) >> 10,
+                                (int) (mirrorY + 200 * GameData.sin(GameData.atan2((int) (mirrorX - point.xPos), (int) (mirrorY - point.yPos)))) >> 10);
                     }
-                    canvas.graphics.drawLine((int) (ballPos[0][0] + tableOffsetX >> 10), (int) (ballPos[0][1] + tableOffsetY >> 10), (int) point.x >> 10,
-                            (int) point.y >> 10);
+                    canvas.graphics.drawLine((int) (ballPos[0][0] + tableOffsetX >> 10), (int) (ballPos[0][1] + tableOffsetY >> 10), (int) point.xPos >> 10,
+                            (int) point.yPos >> 10);
                     return;
                 }
             }
             // Directions of 90..270° head for the left cushion at x 22528 (22 px). The y windows
             // of 23..95 and 113..188 px leave out the side pocket.
             if (GameData.normalizeAngle(aimAngle - 180 << 10) >= 92160 && GameData.normalizeAngle(aimAngle - 180 << 10) <= 276480) {
-                point.x = 22528L;
-                point.y = ballPos[0][1] + tableOffsetY - ((ballPos[0][0] + tableOffsetX - 22528L)
+                point.xPos = 22528L;
+                point.yPos = ballPos[0][1] + tableOffsetY - ((ballPos[0][0] + tableOffsetX - 22528L)
                         * ((GameData.sin(GameData.normalizeAngle(aimAngle - 180 << 10)) << 20) / GameData.cos(GameData.normalizeAngle(aimAngle - 180 << 10)) >> 10) >> 10);
-                if (point.y >= 23552L && point.y <= 97280L || point.y >= 115712L && point.y <= 192512L) {
+                if (point.yPos >= 23552L && point.yPos <= 97280L || point.yPos >= 115712L && point.yPos <= 192512L) {
                     long mirrorX = ballPos[0][0] + tableOffsetX;
-                    long mirrorY = 2L * point.y - (int) (ballPos[0][1] + tableOffsetY);
+                    long mirrorY = 2L * point.yPos - (int) (ballPos[0][1] + tableOffsetY);
                     if (GameData.normalizeAngle(aimAngle - 180 << 10) != 184320) {
-                        canvas.graphics.drawLine((int) point.x >> 10, (int) point.y >> 10,
-                                (int) (mirrorX + 200 * GameData.cos(GameData.atan2((int) (mirrorX - point.x), (int) (mirrorY - point.y)))) >> 10,
-                                (int) (mirrorY + 200 * GameData.sin(GameData.atan2((int) (mirrorX - point.x), (int) (mirrorY - point.y)))) >> 10);
+                        canvas.graphics.drawLine((int) point.xPos >> 10, (int) point.yPos >> 10,
+                                (int) (mirrorX + 200 * GameData.cos(GameData.atan2((int) (mirrorX - point.xPos), (int) (mirrorY - point.yPos)))) >> 10,
+                                (int) (mirrorY + 200 * GameData.sin(GameData.atan2((int) (mirrorX - point.xPos), (int) (mirrorY - point.yPos)))) >> 10);
                     }
-                    canvas.graphics.drawLine((int) (ballPos[0][0] + tableOffsetX >> 10), (int) (ballPos[0][1] + tableOffsetY >> 10), (int) point.x >> 10,
-                            (int) point.y >> 10);
+                    canvas.graphics.drawLine((int) (ballPos[0][0] + tableOffsetX >> 10), (int) (ballPos[0][1] + tableOffsetY >> 10), (int) point.xPos >> 10,
+                            (int) point.yPos >> 10);
                     return;
                 }
             }
             // The right cushion is at x 156672 (153 px).
             if (GameData.normalizeAngle(aimAngle - 180 << 10) >= 276480 && GameData.normalizeAngle(aimAngle - 180 << 10) <= 368640
                     || GameData.normalizeAngle(aimAngle - 180 << 10) >= 0 && GameData.normalizeAngle(aimAngle - 180 << 10) <= 92160) {
-                point.x = 156672L;
-                point.y = ballPos[0][1] + tableOffsetY - ((ballPos[0][0] + tableOffsetX - 156672L)
+                point.xPos = 156672L;
+                point.yPos = ballPos[0][1] + tableOffsetY - ((ballPos[0][0] + tableOffsetX - 156672L)
                         * ((GameData.sin(GameData.normalizeAngle(aimAngle - 180 << 10)) << 20) / GameData.cos(GameData.normalizeAngle(aimAngle - 180 << 10)) >> 10) >> 10);
-                if (point.y >= 23552L && point.y <= 97280L || point.y >= 115712L && point.y <= 192512L) {
+                if (point.yPos >= 23552L && point.yPos <= 97280L || point.yPos >= 115712L && point.yPos <= 192512L) {
                     long mirrorX = ballPos[0][0] + tableOffsetX;
-                    long mirrorY = 2L * point.y - (int) (ballPos[0][1] + tableOffsetY);
+                    long mirrorY = 2L * point.yPos - (int) (ballPos[0][1] + tableOffsetY);
                     if (GameData.normalizeAngle(aimAngle - 180 << 10) != 184320) {
-                        canvas.graphics.drawLine((int) point.x >> 10, (int) point.y >> 10,
-                                (int) (mirrorX + 200 * GameData.cos(GameData.atan2((int) (mirrorX - point.x), (int) (mirrorY - point.y)))) >> 10,
-                                (int) (mirrorY + 200 * GameData.sin(GameData.atan2((int) (mirrorX - point.x), (int) (mirrorY - point.y)))) >> 10);
+                        canvas.graphics.drawLine((int) point.xPos >> 10, (int) point.yPos >> 10,
+                                (int) (mirrorX + 200 * GameData.cos(GameData.atan2((int) (mirrorX - point.xPos), (int) (mirrorY - point.yPos)))) >> 10,
+                                (int) (mirrorY + 200 * GameData.sin(GameData.atan2((int) (mirrorX - point.xPos), (int) (mirrorY - point.yPos)))) >> 10);
                     }
-                    canvas.graphics.drawLine((int) (ballPos[0][0] + tableOffsetX >> 10), (int) (ballPos[0][1] + tableOffsetY >> 10), (int) point.x >> 10,
-                            (int) point.y >> 10);
+                    canvas.graphics.drawLine((int) (ballPos[0][0] + tableOffsetX >> 10), (int) (ballPos[0][1] + tableOffsetY >> 10), (int) point.xPos >> 10,
+                            (int) point.yPos >> 10);
                     return;
                 }
             }
