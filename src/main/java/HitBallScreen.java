@@ -803,8 +803,9 @@ public class HitBallScreen extends Scene {
         }
         switch (key) {
             case -7:
-                // Opens the pause menu only while canvas.menu.menuIndex is 0.
-                if (canvas.menu.menuIndex == 0) {
+                // Opens the pause menu only while canvas.menu.menuIndex is 0, and not once leaving
+                // is 1, when the pause menu neither draws nor takes keys.
+                if (canvas.menu.menuIndex == 0 && leaving != 1) {
                     menuVisible = true;
                     pauseMenu = true;
                     return;
