@@ -35,7 +35,13 @@ public class GameAppBase extends MIDlet implements CommandListener {
             splashCanvas.startSplash();
             Display.getDisplay(this).setCurrent(splashCanvas);
         } else {
-            Display.getDisplay(this).setCurrent(currentDisplay);
+            // The stored screen may still be current, and a host may answer setting it again
+            // with a late hideNotify; so it is set only when it has changed, and shown is restored
+            // here rather than left to showNotify.
+            if (Display.getDisplay(this).getCurrent() != currentDisplay) {
+                Display.getDisplay(this).setCurrent(currentDisplay);
+            }
+            gameCanvas.shown = true;
         }
 
     }
