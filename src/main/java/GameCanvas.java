@@ -37,7 +37,7 @@ class GameCanvas extends Canvas implements Runnable {
     SpriteImage sprites[];
 
     public Scene scene;
-    boolean shown;
+    volatile boolean shown;
     Timer timer;
     static int screenHeight;
     static int screenWidth;
