@@ -127,7 +127,7 @@ class GameData {
         angle = normalizeAngle(angle);
         int from = sinDegree(angle >> 10);
         int to = sinDegree((angle >> 10) + 1);
-        return from + ((to - from) * (angle & 1023) >> 10);
+        return from + (to - from) * (angle & 1023) / 1024;
     }
 
     static int cos(int angle) {
