@@ -77,6 +77,16 @@ class Phone {
         }
     }
 
+    static void write(Object owner, String name, Object value) {
+        try {
+            Field field = owner.getClass().getDeclaredField(name);
+            field.setAccessible(true);
+            field.set(owner, value);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
     /**
      * Reads a field the screens keep to themselves, such as HitBallScreen.screenState.
      */

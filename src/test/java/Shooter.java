@@ -77,9 +77,9 @@ class Shooter {
         copyTable();
         copy.loader = new GameData.ResourceLoader();
         HitBallScreen.gameState = 2;
-        set("aimAngle", angle);
-        set("cueY", intField(copy, "cueBaseY") - offset);
-        set("powerLevel", 100);
+        Phone.write(copy, "aimAngle", angle);
+        Phone.write(copy, "cueY", intField(copy, "cueBaseY") - offset);
+        Phone.write(copy, "powerLevel", 100);
         copy.onKeyReleased(Phone.SELECT);
         for (int frame = 0; frame < 5000 && (Boolean) Phone.read(copy, "shotDone"); frame++) {
             copy.updatePhysics();
@@ -110,16 +110,6 @@ class Shooter {
         Phone.down(Phone.SELECT);
         Phone.waitFor("the shot", () -> (Boolean) Phone.read(table, "shotDone"), 5000);
         Phone.up(Phone.SELECT);
-    }
-
-    private void set(String name, int value) {
-        try {
-            Field field = HitBallScreen.class.getDeclaredField(name);
-            field.setAccessible(true);
-            field.setInt(copy, value);
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
     }
 
     /**
