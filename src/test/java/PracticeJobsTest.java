@@ -56,7 +56,7 @@ public class PracticeJobsTest {
         enterPractice();
 
         int starts = TestMixer.starts;
-        shooter.shoot(new int[] {270, 0});
+        shooter.shoot(new int[] {270, 0, 0});
         waitForStop();
         assertEquals("one hit sound at the break's first contact", starts + 1, TestMixer.starts);
 

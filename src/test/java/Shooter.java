@@ -34,15 +34,17 @@ class Shooter {
     }
 
     /**
-     * Finds the shot, as {aim angle, hit point offset up}, that best meets the goal, trying each
-     * angle with the hit point from its centre up to six steps above.
+     * Finds the shot, as {aim angle, hit point steps up, hit point steps right}, that best meets
+     * the goal: each angle with the hit point from its centre up to six steps above, then, if none
+     * meets it, with side spin.
      */
     int[] plan(Goal goal) {
         int[] best = null;
         long bestScore = Long.MAX_VALUE;
         synchronized (Phone.canvas) {
-            byte state = HitBallScreen.gameState;
-            int power = HitBallScreen.power;
+            if (!ready()) {
+                return null;
+            }
             byte player = HitBallScreen.playerIndex;
             boolean practice = BilliardsScreen.practiceMode;
             boolean versus = BilliardsScreen.versusMode;
@@ -51,18 +53,22 @@ class Shooter {
             copy.canvas.menu.cpuPlayer = menu.cpuPlayer;
             copy.canvas.menu.thirdPlayer = menu.thirdPlayer;
             int start = intField(table, "aimAngle");
-            for (int turn = 0; turn < 360 && bestScore > 0; turn++) {
-                int angle = (start + (turn % 2 == 0 ? turn / 2 : 360 - (turn + 1) / 2)) % 360;
-                for (int offset = 0; offset <= 6 && bestScore > 0; offset++) {
-                    long score = goal.score(tryShot(angle, offset));
+            int[][] hitPoints = {{0, 0}, {1, 0}, {2, 0}, {3, 0}, {4, 0}, {5, 0}, {6, 0}, {0, -2}, {0, 2}, {0, -4}, {0, 4}};
+            for (int point = 0; point < hitPoints.length && bestScore > 0; point++) {
+                for (int turn = 0; turn < 360 && bestScore > 0; turn++) {
+                    int angle = (start + (turn % 2 == 0 ? turn / 2 : 360 - (turn + 1) / 2)) % 360;
+                    // what one try changes of the game's statics, the next try must not see
+                    HitBallScreen.playerIndex = player;
+                    BilliardsScreen.practiceMode = practice;
+                    BilliardsScreen.versusMode = versus;
+                    long score = goal.score(tryShot(angle, hitPoints[point][0], hitPoints[point][1]));
                     if (score < bestScore) {
                         bestScore = score;
-                        best = new int[] {angle, offset};
+                        best = new int[] {angle, hitPoints[point][0], hitPoints[point][1]};
                     }
                 }
             }
-            HitBallScreen.gameState = state;
-            HitBallScreen.power = power;
+            HitBallScreen.gameState = 0;
             HitBallScreen.playerIndex = player;
             BilliardsScreen.practiceMode = practice;
             BilliardsScreen.versusMode = versus;
@@ -71,14 +77,24 @@ class Shooter {
     }
 
     /**
+     * Whether the player may aim now: the table is showing, at rest, and it is the player's turn.
+     */
+    boolean ready() {
+        return Phone.canvas.scene == table && table.playerTurn && HitBallScreen.gameState == 0
+                && !(Boolean) Phone.read(table, "shotDone") && (Byte) Phone.read(table, "screenState") == 0
+                && !(Boolean) Phone.read(table, "pauseMenu");
+    }
+
+    /**
      * Takes the shot on the copy and returns the copy once every ball has stopped.
      */
-    HitBallScreen tryShot(int angle, int offset) {
+    HitBallScreen tryShot(int angle, int up, int right) {
         copyTable();
         copy.loader = new GameData.ResourceLoader();
         HitBallScreen.gameState = 2;
         Phone.write(copy, "aimAngle", angle);
-        Phone.write(copy, "cueY", intField(copy, "cueBaseY") - offset);
+        Phone.write(copy, "cueY", intField(copy, "cueBaseY") - up);
+        Phone.write(copy, "cueX", intField(copy, "cueBaseX") + right);
         Phone.write(copy, "powerLevel", 100);
         copy.onKeyReleased(Phone.SELECT);
         for (int frame = 0; frame < 5000 && (Boolean) Phone.read(copy, "shotDone"); frame++) {
@@ -95,10 +111,13 @@ class Shooter {
 
     /**
      * Takes the planned shot at the real table with the phone's keys: up and down turn the stick
-     * a degree, select picks the hit point, up moves it, and select held fills the power bar until
-     * it fires at full power.
+     * a degree, select picks the hit point, the arrows move it, and select held fills the power
+     * bar until it fires at full power.
      */
     void shoot(int[] shot) {
+        if (shot == null) {
+            return;
+        }
         int turn = (shot[0] - intField(table, "aimAngle") + 360) % 360;
         for (int i = 0; i < (turn <= 180 ? turn : 360 - turn); i++) {
             Phone.press(turn <= 180 ? Phone.DOWN : Phone.UP);
@@ -106,6 +125,9 @@ class Shooter {
         Phone.press(Phone.SELECT);
         for (int i = 0; i < shot[1]; i++) {
             Phone.press(Phone.UP);
+        }
+        for (int i = 0; i < Math.abs(shot[2]); i++) {
+            Phone.press(shot[2] > 0 ? Phone.RIGHT : Phone.LEFT);
         }
         Phone.down(Phone.SELECT);
         Phone.waitFor("the shot", () -> (Boolean) Phone.read(table, "shotDone"), 5000);

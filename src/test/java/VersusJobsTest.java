@@ -129,6 +129,8 @@ public class VersusJobsTest {
         while (screen() != 3 && System.currentTimeMillis() < end) {
             assertSame("the game is not lost", table, Phone.canvas.scene);
             if (screen() == 1) {
+                Phone.press(Phone.RIGHT_SOFT);
+                assertFalse("no pause menu on the round-end splash", (Boolean) Phone.read(table, "pauseMenu"));
                 Phone.waitFor("round two", () -> screen() == 0, 10000);
                 assertEquals(menu.thirdPlayer, HitBallScreen.playerIndex);
                 secondRound = true;
@@ -149,7 +151,8 @@ public class VersusJobsTest {
         }
         assertTrue(win.toString(), win.toString().endsWith(GameData.playerNames[1]
                 + "成为最后的赢家，从此一统天下，结束了三足鼎立的动荡历史，天下太平，老百姓过上了安居乐业的生活。"));
-        Phone.waitFor("the name entry", () -> screen() == 5, 20000);
+        Phone.press(Phone.RIGHT_SOFT);
+        Phone.waitFor("the name entry, the right soft key notwithstanding", () -> screen() == 5, 20000);
 
         Phone.press('2', '3', '3', '7', '7', '7', '7', '9');
         assertEquals("AESW", table.nameText);
