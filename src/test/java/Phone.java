@@ -59,13 +59,22 @@ class Phone {
         }
     }
 
+    /**
+     * Polls the condition between the game's frames, so that it never sees a frame half done.
+     */
     static void waitFor(String what, BooleanSupplier condition, long timeoutMillis) {
         long end = System.currentTimeMillis() + timeoutMillis;
-        while (!condition.getAsBoolean()) {
+        while (!between(condition)) {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("timed out waiting for " + what);
             }
             pause(5);
+        }
+    }
+
+    private static boolean between(BooleanSupplier condition) {
+        synchronized (canvas != null ? canvas : Phone.class) {
+            return condition.getAsBoolean();
         }
     }
 
