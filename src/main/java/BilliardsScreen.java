@@ -577,6 +577,9 @@ public class BilliardsScreen extends Scene
                 if((gameState ==3)&&(versusMode ==true))
                 {
                 gameState = 6;
+                // The win text is the base text and the picked hero's closing line, once.
+                 GameData.winText=GameData.winBase +GameData.playerNames[selectedPlayer]+
+                        "成为最后的赢家，从此一统天下，结束了三足鼎立的动荡历史，天下太平，老百姓过上了安居乐业的生活。";
 
 
 
@@ -623,13 +626,9 @@ public class BilliardsScreen extends Scene
                 ////////////////////////////////////////////////// 对战开场画面：追加结语并进入对战
                 if((gameState == 6)&&(versusMode == true))
                 {
-                // Select on the splash starts the match at once and appends the closing line to
-                // winText. When the splash times out in render, the match starts without
-                // appending.
+                // Select on the splash starts the match at once, as the splash does when it
+                // times out in render.
                 gameState = 0;
-
-                 GameData.winText=GameData.winText +GameData.playerNames[selectedPlayer]+
-                        "成为最后的赢家，从此一统天下，结束了三足鼎立的动荡历史，天下太平，老百姓过上了安居乐业的生活。";
 
 
 

@@ -115,9 +115,10 @@ class GameData {
         "下一杆，定要扳回来！"
     };
 
-    // 胜利文字，BilliardsScreen 在对战开场时追加结语
-    static String winText =
+    // 胜利文字，BilliardsScreen 在选定角色时以开头加所选角色的结语重写
+    static final String winBase =
         "    台球室里杆来球往，笑骂声不绝于耳，几番恶战下来，三位枭雄都累得满头大汗。最终，";
+    static String winText = winBase;
 
     /**
      * Returns sin of an angle in degrees << 10, any value, times 1024. Between whole degrees the

@@ -86,7 +86,7 @@ public class VersusJobsTest {
         Phone.waitFor("the menu", () -> Phone.canvas.scene == menu && menu.gameState == 0, 10000);
 
         toPortraits();
-        pickHero(0, false);
+        pickHero(0, true);
         assertNotEquals(0, menu.cpuPlayer);
         assertEquals(3 - menu.cpuPlayer, menu.thirdPlayer);
         assertEquals(menu.cpuPlayer, HitBallScreen.playerIndex);
@@ -123,7 +123,7 @@ public class VersusJobsTest {
     @Test
     public void j10WinningBothRoundsEndsInANameEntryThatSavesTheScore() {
         toPortraits();
-        pickHero(1, true);
+        pickHero(1, false);
         boolean secondRound = false;
         long end = System.currentTimeMillis() + 600000;
         while (screen() != 3 && System.currentTimeMillis() < end) {
@@ -149,8 +149,9 @@ public class VersusJobsTest {
         for (Object line : (Vector) Phone.read(table, "winLines")) {
             win.append(line);
         }
-        assertTrue(win.toString(), win.toString().endsWith(GameData.playerNames[1]
+        assertTrue(win.toString(), win.toString().endsWith("最终，" + GameData.playerNames[1]
                 + "成为最后的赢家，从此一统天下，结束了三足鼎立的动荡历史，天下太平，老百姓过上了安居乐业的生活。"));
+        assertEquals("one closing line", win.indexOf("成为最后的赢家"), win.lastIndexOf("成为最后的赢家"));
         Phone.press(Phone.RIGHT_SOFT);
         Phone.waitFor("the name entry, the right soft key notwithstanding", () -> screen() == 5, 20000);
 
