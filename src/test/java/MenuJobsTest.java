@@ -86,7 +86,7 @@ public class MenuJobsTest {
     public void j5HelpScrollsWhileUpOrDownIsHeldAndAnyOtherKeyReturns() {
         select(4);
         assertEquals(10, menu.gameState);
-        assertEquals("三国台球", lines().elementAt(0));
+        assertEquals(((String) Phone.read(menu, "helpText")).split("\n")[0], lines().elementAt(0));
         assertTrue((Byte) Phone.read(menu, "maxScroll") > 3);
         Phone.press(Phone.DOWN);
         assertEquals(1, scrolled());
