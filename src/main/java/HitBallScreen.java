@@ -2253,14 +2253,16 @@ public class HitBallScreen extends Scene {
                     (int) (GameData.pockets[i][1] - tableOffsetY - ballPos[targetIndex][1])));
             if (pocketAngle > 184320L && cueAngle <= 92160) {
                 // With the pocket above 180° and the cue direction at most 90°, the angle is
-                // measured across 0°; a cue at 10° and a pocket at 350° give 20°.
+                // measured across 0°; a cue at 10° and a pocket at 350° give 20°. Either way a
+                // difference over 180° is folded back below: a cue at 80° and a pocket at 200°
+                // give 120°.
                 pathCost[i] = Math.abs(cueAngle + (368640L - pocketAngle));
             } else {
                 pathCost[i] = Math.abs(cueAngle - GameData.normalizeAngle((int) pocketAngle));
                 pathCost[i] = GameData.normalizeAngle((int) pathCost[i]);
-                if (pathCost[i] > 184320L) {
-                    pathCost[i] = 368640L - pathCost[i];
-                }
+            }
+            if (pathCost[i] > 184320L) {
+                pathCost[i] = 368640L - pathCost[i];
             }
             pathLength[i] = pathCost[i];
         }

@@ -99,5 +99,11 @@ public class TableRulesTest {
         assertEquals("6 px a frame", 6144, Math.sqrt(velocity[0][0] * velocity[0][0] + velocity[0][1] * velocity[0][1]), 30);
         long stick = (Long) Phone.read(table, "targetAngle");
         assertTrue("the stick points back at 180..225°: " + stick, stick > 180 && stick < 225);
+
+        place(0, 12544, 59544, 0, 0);
+        place(1, 7335, 30000, 0, 0);
+        table.choosePocket();
+        assertArrayEquals("the cue ball lies at 80° from the target: the top left corner at 240°, not the side pocket at 200°",
+                new int[] {24576, 11264}, GameData.pockets[Shooter.intField(table, "aimIndex") - 1]);
     }
 }
