@@ -26,6 +26,8 @@ class HighScores {
         } catch (RecordStoreException ex2) {
              System.out.println(ex2);
              ex2.printStackTrace();
+             // Without a store the table keeps its defaults, and nothing is read or written.
+             return;
         }
 
         try {
@@ -57,6 +59,9 @@ class HighScores {
     }
 
     public void close(){
+        if (store == null) {
+            return;
+        }
         // The current table is written back before the store closes.
         this.writeRecord();
         try{
@@ -93,6 +98,9 @@ class HighScores {
 
 
     public void writeRecord(){
+        if (store == null) {
+            return;
+        }
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         DataOutputStream dos = new DataOutputStream(baos);
         try {

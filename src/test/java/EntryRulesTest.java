@@ -3,9 +3,15 @@ import static org.junit.Assert.*;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Image;
+import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreNotFoundException;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.microemu.MIDletBridge;
+import org.microemu.RecordStoreManager;
+import org.microemu.app.Common;
+import org.microemu.util.MemoryRecordStoreManager;
 
 /**
  * The rules under the texts and the name entry: high-score ranking and its record store, text
@@ -38,6 +44,23 @@ public class EntryRulesTest {
         assertEquals("500", reopened.getScoreText(1));
         assertEquals("100", reopened.getScoreText(9));
         reopened.close();
+
+        Common emulator = (Common) MIDletBridge.getMicroEmulator();
+        RecordStoreManager stores = emulator.getRecordStoreManager();
+        emulator.setRecordStoreManager(new MemoryRecordStoreManager() {
+            public RecordStore openRecordStore(String name, boolean create) throws RecordStoreNotFoundException {
+                throw new RecordStoreNotFoundException("no room");
+            }
+        });
+        try {
+            HighScores unsaved = new HighScores();
+            assertEquals("without a store, the defaults", "0", unsaved.getScoreText(0));
+            assertEquals(0, unsaved.insertScore(700));
+            unsaved.writeRecord();
+            unsaved.close();
+        } finally {
+            emulator.setRecordStoreManager(stores);
+        }
     }
 
     @Test
