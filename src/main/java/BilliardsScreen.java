@@ -348,6 +348,7 @@ public class BilliardsScreen extends Scene
         if(gameState == 4)
         {
             gameState = 5;
+            animCounter = 0;
             return;
         }
         // 帮助或关于画面下，除上下键外的任意键返回
@@ -405,6 +406,7 @@ public class BilliardsScreen extends Scene
             if(gameState == 5)
             {
                 gameState = 3;
+                logoFrame = 0;
                 return;
             }
             //////////////////////////////////////// 显示游戏帮助
@@ -629,6 +631,7 @@ public class BilliardsScreen extends Scene
                 // Select on the splash starts the match at once, as the splash does when it
                 // times out in render.
                 gameState = 0;
+                animCounter = 0;
 
 
 
