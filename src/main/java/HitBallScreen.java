@@ -814,8 +814,8 @@ public class HitBallScreen extends Scene {
             case -5:
             case -6:
                 System.out.println("gamstate:" + screenState);
-                // Fire is ignored once leaving is 1.
-                if (leaving == 1) {
+                // Fire is ignored once leaving is 1, but for screens 1 and 3, which it skips.
+                if (leaving == 1 && screenState != 1 && screenState != 3) {
                     return;
                 }
                 // On screen 1, fire skips the wait and starts the next round at once; reset() also
