@@ -1612,7 +1612,7 @@ public class HitBallScreen extends Scene {
                         canvas.drawSpriteCentered((int) (ballPos[i][0] + tableOffsetX >> 10), (int) (ballPos[i][1] + tableOffsetY >> 10), ballSpritesAlt[3 * (i - 1) + ballFrame[i - 1] - 1].width, ballSpritesAlt[3 * (i - 1) + ballFrame[i - 1] - 1].height, 0, 0, ballSpritesAlt[3 * (i - 1) + ballFrame[i - 1] - 1]);
                         // Frames advance every 110 ms while the ball moves and wrap from 3 back to
                         // 1.
-                        if ((ballVelocity[i][0] > 0 || ballVelocity[i][1] > 0) && System.currentTimeMillis() - ballAnimTime[i - 1] > 110L) {
+                        if ((ballVelocity[i][0] != 0 || ballVelocity[i][1] != 0) && System.currentTimeMillis() - ballAnimTime[i - 1] > 110L) {
                             ballAnimTime[i - 1] = System.currentTimeMillis();
                             ballFrame[i - 1]++;
                             if (ballFrame[i - 1] > 3) {
