@@ -2596,8 +2596,10 @@ public class HitBallScreen extends Scene {
                 break;
             case -7:
                 if (nameText != null) {
-                    // Deletes the last character; an empty name stays empty.
+                    // Deletes the last character; an empty name stays empty. The next press
+                    // then starts a new letter.
                     nameText = prefix(nameText, nameText.length() - 1);
+                    keyTime0 = keyTime1 = keyTime2 = keyTime3 = keyTime4 = keyTime5 = keyTime6 = keyTime7 = 0;
                 }
 
                 break;
