@@ -118,11 +118,11 @@ class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * The cursor is 1-based and returns slots 0 through spriteCount in turn, then starts again at
-     * slot 0.
+     * The cursor is 1-based and returns the loaded slots 0 through spriteCount - 1 in turn, then
+     * starts again at slot 0.
      */
     protected SpriteImage nextSprite() {
-        if (++spriteCursor > (spriteCount + 1)) {
+        if (++spriteCursor > spriteCount) {
             spriteCursor = 1;
         }
         return sprites[spriteCursor - 1];
