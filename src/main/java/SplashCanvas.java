@@ -24,14 +24,13 @@ class SplashCanvas extends Canvas implements Runnable {
     int offsetY;
 
     public SplashCanvas(GameAppBase gameAppBase) {
+        setFullScreenMode(true);
         screenWidth = ((Displayable) this).getWidth();
         screenHeight = ((Displayable) this).getHeight();
-        // These offsets centre a 128x128 layout; a 176x208 screen gives 24 and 40. The size is
-        // read before full-screen mode is set.
+        // These offsets centre a 128x128 layout; a 176x220 screen gives 24 and 46. The size is
+        // read after full-screen mode is set, so it covers the whole screen.
         offsetX = (screenWidth - 128) / 2;
         offsetY = (screenHeight - 128) / 2;
-
-        setFullScreenMode(true);
 
         app = gameAppBase;
         try {
