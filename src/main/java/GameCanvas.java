@@ -21,8 +21,8 @@ class GameCanvas extends Canvas implements Runnable {
     static final int KEY_LEFT = -3;
     static final int KEY_RIGHT = -4;
     static final int KEY_FIRE = -5;
-    static final int KEY_STAR = -6;
-    static final int KEY_POUND = -7;
+    static final int KEY_SOFT_LEFT = -6;
+    static final int KEY_SOFT_RIGHT = -7;
     static final int KEY_NUM1 = 1;
 
     public final static String menuItems[][] = { { "继续游戏" },
@@ -262,41 +262,35 @@ class GameCanvas extends Canvas implements Runnable {
 
     // Maps game actions and number keys to the game's own key codes.
     private int mapKey(int keyCode) {
-        int NUM_KEY = 0x30;
-
-        if (keyCode > 0) {
-            char keyChar = (char) keyCode;
-        }
-
         // Canvas game-action constants and number keys map onto the same codes, for example UP and
         // '2' both give -1. Unlisted codes pass through unchanged.
         switch (keyCode) {
-            case KEY_POUND:
+            case KEY_SOFT_RIGHT:
             case '#':
-                return -7;
+                return KEY_SOFT_RIGHT;
 
-            case KEY_STAR:
+            case KEY_SOFT_LEFT:
             case '*':
-                return -6;
+                return KEY_SOFT_LEFT;
 
             case UP:
             case '2':
-                return -1;
+                return KEY_UP;
 
             case LEFT:
             case '4':
-                return -3;
+                return KEY_LEFT;
 
             case RIGHT:
             case '6':
-                return -4;
+                return KEY_RIGHT;
 
             case DOWN:
             case '8':
-                return -2;
+                return KEY_DOWN;
 
             case '1':
-                return 1;
+                return KEY_NUM1;
 
             default:
                 return keyCode;
