@@ -352,7 +352,7 @@ public class BilliardsScreen extends Scene
             return;
         }
         // 帮助或关于画面下，除上下键外的任意键返回
-        if((keyCode!=-2)&&(keyCode!=-1)&&(gameState == 10||gameState == 11))
+        if((keyCode!=GameCanvas.KEY_DOWN)&&(keyCode!=GameCanvas.KEY_UP)&&(gameState == 10||gameState == 11))
         {
             gameState = 0;
 
@@ -363,12 +363,10 @@ public class BilliardsScreen extends Scene
             return;
         }
 
-        // Key codes follow the case comments: -1 up, -2 down, -3 left, -4 right, -5 centre select,
-        // -6 left soft key, -7 right soft key.
         switch(keyCode)
         {
             // 返回
-            case -7:
+            case GameCanvas.KEY_SOFT_RIGHT:
             /////////////////////////////
             try
             {
@@ -399,8 +397,8 @@ public class BilliardsScreen extends Scene
             }catch(Exception err){}
             break;
             //////////////////////////////////////////////////// 执行操作
-            case -6:
-            case -5:
+            case GameCanvas.KEY_SOFT_LEFT:
+            case GameCanvas.KEY_FIRE:
             // Select during the dialogue jumps straight to portrait choice. This test comes before
             // the menuIndex tests, so it applies whatever menuIndex holds.
             if(gameState == 5)
@@ -653,7 +651,7 @@ public class BilliardsScreen extends Scene
 
 
             //////////////////////////////////////////////////////// 右方向导航键
-            case -4:
+            case GameCanvas.KEY_RIGHT:
             //////////////////////////////////////////// 播放 背景言语时，会暂停
             if((gameState == 2)||(gameState == 4)||(gameState == 5)||
             (gameState == 6))
@@ -718,7 +716,7 @@ public class BilliardsScreen extends Scene
             break;
 
             ////////////////////////////////////// 左方向导航键
-            case -3:
+            case GameCanvas.KEY_LEFT:
             //////////////////////////////////////////// 播放 背景言语时，会暂停
             if((gameState == 2)||(gameState == 4)||(gameState == 5)||
             (gameState == 6))
@@ -776,7 +774,7 @@ public class BilliardsScreen extends Scene
             break;
 
             ////////////////////////////////////////////////////// 下方向导航键
-            case -2:
+            case GameCanvas.KEY_DOWN:
             if(((gameState == 10)||(gameState == 11)))
             {
 
@@ -806,7 +804,7 @@ public class BilliardsScreen extends Scene
             break;
 
             ////////////////////////////////////// 上方向导航键
-            case -1:
+            case GameCanvas.KEY_UP:
             if(((gameState == 10)||(gameState == 11)))
             {
 
@@ -858,12 +856,12 @@ public class BilliardsScreen extends Scene
         //  恢复正常状态
         switch(keyCode)
         {
-            case -2:
+            case GameCanvas.KEY_DOWN:
             // Only help and about react to key release, by stopping the held scroll.
             if((gameState ==10)||(gameState ==11))
                 scrollDirection = 0;
             break;
-            case -1:
+            case GameCanvas.KEY_UP:
             if((gameState ==10)||(gameState ==11))
                 scrollDirection = 0;
             break;

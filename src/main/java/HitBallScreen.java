@@ -2,6 +2,7 @@ import java.io.IOException;
 import java.util.Random;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
@@ -790,7 +791,7 @@ public class HitBallScreen extends Scene {
         if (leaving == 1 && inMenu && playerIndex == canvas.menu.thirdPlayer && screenState == 5) {
             try {
                 onInput(key);
-                if ((key == 51) || (key == 52) || (key == 53) || (key == 54) || (key == 55) || (key == 56) || (key == 57) || (key == -1) || (key == -2) || (key == -3) || (key == -4) || (key == -5) || (key == -6) || (key == -7)) {
+                if ((key == Canvas.KEY_NUM3) || (key == Canvas.KEY_NUM4) || (key == Canvas.KEY_NUM5) || (key == Canvas.KEY_NUM6) || (key == Canvas.KEY_NUM7) || (key == Canvas.KEY_NUM8) || (key == Canvas.KEY_NUM9) || (key == GameCanvas.KEY_UP) || (key == GameCanvas.KEY_DOWN) || (key == GameCanvas.KEY_LEFT) || (key == GameCanvas.KEY_RIGHT) || (key == GameCanvas.KEY_FIRE) || (key == GameCanvas.KEY_SOFT_LEFT) || (key == GameCanvas.KEY_SOFT_RIGHT)) {
                     return;
                 }
             } catch (IOException ex) {
@@ -798,11 +799,11 @@ public class HitBallScreen extends Scene {
         }
         // During the computer's shot only -7 (pause) gets through, plus navigation while the pause
         // menu is open.
-        if ((key != -7) && !pauseMenu && !playerTurn) {
+        if ((key != GameCanvas.KEY_SOFT_RIGHT) && !pauseMenu && !playerTurn) {
             return;
         }
         switch (key) {
-            case -7:
+            case GameCanvas.KEY_SOFT_RIGHT:
                 // Opens the pause menu only while canvas.menu.menuIndex is 0, and not once leaving
                 // is 1, when the pause menu neither draws nor takes keys.
                 if (canvas.menu.menuIndex == 0 && leaving != 1) {
@@ -811,8 +812,8 @@ public class HitBallScreen extends Scene {
                     return;
                 }
                 break;
-            case -5:
-            case -6:
+            case GameCanvas.KEY_FIRE:
+            case GameCanvas.KEY_SOFT_LEFT:
                 System.out.println("gamstate:" + screenState);
                 // Fire is ignored once leaving is 1, but for screens 1 and 3, which it skips.
                 if (leaving == 1 && screenState != 1 && screenState != 3) {
@@ -894,7 +895,7 @@ public class HitBallScreen extends Scene {
                 }
                 break;
 
-            case -4:
+            case GameCanvas.KEY_RIGHT:
                 if (shotDone) {
                     return;
                 }
@@ -911,7 +912,7 @@ public class HitBallScreen extends Scene {
                     }
                 }
                 break;
-            case -1:
+            case GameCanvas.KEY_UP:
 
                 if (pauseMenu) {
                     if (leaving == 1) {
@@ -948,7 +949,7 @@ public class HitBallScreen extends Scene {
                     }
                 }
                 break;
-            case -2:
+            case GameCanvas.KEY_DOWN:
                 if (pauseMenu) {
                     if (leaving == 1) {
                         return;
@@ -979,7 +980,7 @@ public class HitBallScreen extends Scene {
                     }
                 }
                 break;
-            case -3:
+            case GameCanvas.KEY_LEFT:
                 if (shotDone) {
                     return;
                 }
@@ -1028,8 +1029,8 @@ public class HitBallScreen extends Scene {
 
     public void onKeyReleased(int key) {
         switch (key) {
-            case -6:
-            case -5:
+            case GameCanvas.KEY_SOFT_LEFT:
+            case GameCanvas.KEY_FIRE:
                 // wasBouncing records a below-centre hit for the draw-back that updatePhysics
                 // applies at the first contact.
                 if (cueY - cueBaseY > 0) {
@@ -1081,10 +1082,10 @@ public class HitBallScreen extends Scene {
                     }
                 }
                 break;
-            case -4:
+            case GameCanvas.KEY_RIGHT:
                 aimRight = false;
                 break;
-            case -3:
+            case GameCanvas.KEY_LEFT:
                 aimLeft = false;
                 break;
         }
@@ -2563,15 +2564,15 @@ public class HitBallScreen extends Scene {
     }
 
     /**
-     * Multi-tap name entry. Codes 48..57 are the ASCII digits the number keys report, and each
+     * Multi-tap name entry. 2, 4, 6 and 8 arrive as the arrow codes that mapKey gives them, and each
      * letter key keeps its own index and time. A press within 600 ms of the last on the same key
-     * cycles the letter: three quick presses of 51 give D, E, F, and a fourth wraps to D. A slower
+     * cycles the letter: three quick presses of 3 give D, E, F, and a fourth wraps to D. A slower
      * press starts a new letter.
      */
     public void onInput(int key) throws IOException {
         switch (key) {
-            case -5:
-            case -6:
+            case GameCanvas.KEY_FIRE:
+            case GameCanvas.KEY_SOFT_LEFT:
                 if (leaving == 1 && inMenu) {
                     // insertScore returns -1 when bonus does not make the table, and the name is
                     // saved only otherwise. Either way the screen returns to the menu.
@@ -2594,7 +2595,7 @@ public class HitBallScreen extends Scene {
                     return;
                 }
                 break;
-            case -7:
+            case GameCanvas.KEY_SOFT_RIGHT:
                 if (nameText != null) {
                     // Deletes the last character; an empty name stays empty. The next press
                     // then starts a new letter.
@@ -2603,7 +2604,7 @@ public class HitBallScreen extends Scene {
                 }
 
                 break;
-            case -1:
+            case GameCanvas.KEY_UP:
                 inputChar = keyChars[0][keyIndex0];
                 if (System.currentTimeMillis() - keyTime0 >= keyTimeout) {
                     inputKey = keyChars[0][0];
@@ -2618,13 +2619,13 @@ public class HitBallScreen extends Scene {
                 updateChar();
 
                 break;
-            case 48:
+            case Canvas.KEY_NUM0:
                 // 0 types a space as a new character.
                 inputKey = ' ';
                 inputChar = '\0';
                 updateChar();
                 break;
-            case 51:
+            case Canvas.KEY_NUM3:
                 inputChar = keyChars[1][keyIndex1];
                 if (System.currentTimeMillis() - keyTime1 >= keyTimeout) {
                     inputKey = keyChars[1][0];
@@ -2638,7 +2639,7 @@ public class HitBallScreen extends Scene {
                 }
                 updateChar();
                 break;
-            case -3:
+            case GameCanvas.KEY_LEFT:
                 inputChar = keyChars[2][keyIndex2];
                 if (System.currentTimeMillis() - keyTime2 >= keyTimeout) {
                     inputKey = keyChars[2][0];
@@ -2653,7 +2654,7 @@ public class HitBallScreen extends Scene {
                 updateChar();
 
                 break;
-            case 53:
+            case Canvas.KEY_NUM5:
                 inputChar = keyChars[3][keyIndex3];
                 if (System.currentTimeMillis() - keyTime3 >= keyTimeout) {
                     inputKey = keyChars[3][0];
@@ -2668,7 +2669,7 @@ public class HitBallScreen extends Scene {
                 updateChar();
 
                 break;
-            case -4:
+            case GameCanvas.KEY_RIGHT:
                 inputChar = keyChars[4][keyIndex4];
                 if (System.currentTimeMillis() - keyTime4 >= keyTimeout) {
                     inputKey = keyChars[4][0];
@@ -2683,7 +2684,7 @@ public class HitBallScreen extends Scene {
                 updateChar();
 
                 break;
-            case 55:
+            case Canvas.KEY_NUM7:
                 inputChar = keyChars[5][keyIndex5];
                 if (System.currentTimeMillis() - keyTime5 >= keyTimeout) {
                     inputKey = keyChars[5][0];
@@ -2699,7 +2700,7 @@ public class HitBallScreen extends Scene {
                 updateChar();
 
                 break;
-            case -2:
+            case GameCanvas.KEY_DOWN:
                 inputChar = keyChars[6][keyIndex6];
                 if (System.currentTimeMillis() - keyTime6 >= keyTimeout) {
                     inputKey = keyChars[6][0];
@@ -2713,7 +2714,7 @@ public class HitBallScreen extends Scene {
                 }
                 updateChar();
                 break;
-            case 57:
+            case Canvas.KEY_NUM9:
                 inputChar = keyChars[7][keyIndex7];
                 if (System.currentTimeMillis() - keyTime7 >= keyTimeout) {
                     inputKey = keyChars[7][0];
