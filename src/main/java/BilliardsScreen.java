@@ -95,21 +95,13 @@ public class BilliardsScreen extends Scene
     private Vector textLines = null; // 页面文本行 向量对象
 
     // 字体
-    public static Font fontMedium = Font.getFont(64,0,Font.SIZE_MEDIUM);
+    public static Font fontMedium = Font.getFont(Font.FACE_PROPORTIONAL,Font.STYLE_PLAIN,Font.SIZE_MEDIUM);
+    public static Font fontBold = Font.getFont(Font.FACE_PROPORTIONAL,Font.STYLE_BOLD,Font.SIZE_MEDIUM);// 粗体
+    static final Font fontTitle = Font.getFont(Font.FACE_SYSTEM,Font.STYLE_PLAIN,Font.SIZE_LARGE);// 标题字体
     /**
-     * Face 64 is Font.FACE_PROPORTIONAL, as in fontMedium above; style 1 is STYLE_BOLD where
-     * fontMedium uses 0, STYLE_PLAIN.
+     * The story, dialogue, help and about text are all measured and wrapped with this font.
      */
-    public static Font fontBold = Font.getFont(64,1,Font.SIZE_MEDIUM);// 粗体
-    /**
-     * Face 0 is FACE_SYSTEM and size 16 is SIZE_LARGE.
-     */
-    static final Font fontTitle = Font.getFont(0,0,16);// 标题字体
-    /**
-     * Size 8 is SIZE_SMALL. The story, dialogue, help and about text are all measured and wrapped
-     * with this font.
-     */
-    static final Font fontSmall = Font.getFont(0,0,8);// 小字体
+    static final Font fontSmall = Font.getFont(Font.FACE_SYSTEM,Font.STYLE_PLAIN,Font.SIZE_SMALL);// 小字体
     /**
      * Text rows in the story, help and about screens are spaced fontHeight+3 apart.
      */
@@ -207,7 +199,7 @@ public class BilliardsScreen extends Scene
         scrollStep=64;
         selectedPlayer = 0;
         modeIndex = 0;
-        font = Font.getFont(Font.FACE_PROPORTIONAL,0,Font.SIZE_SMALL);
+        font = Font.getFont(Font.FACE_PROPORTIONAL,Font.STYLE_PLAIN,Font.SIZE_SMALL);
 		this.canvas = canvas;
 
 		blinkFrame = 0;
@@ -985,7 +977,7 @@ public class BilliardsScreen extends Scene
 			this.canvas.graphics.setFont(fontSmall);
             this.canvas.graphics.setColor(0x4e4ef5);
             this.canvas.graphics.drawString("刘  备"
-                ,(Scene.screenWidth-32-1)/2,Scene.screenHeight/4+30+liuBeiSprite.height,20);
+                ,(Scene.screenWidth-32-1)/2,Scene.screenHeight/4+30+liuBeiSprite.height,Graphics.TOP | Graphics.LEFT);
 
 			}else if(selectedPlayer ==1 )
 			{
@@ -995,7 +987,7 @@ public class BilliardsScreen extends Scene
 
 			this.canvas.graphics.setFont(fontSmall);
             this.canvas.graphics.setColor(0x4e4ef5);
-            this.canvas.graphics.drawString("孙  权",(Scene.screenWidth-32-1)/2,Scene.screenHeight/4+30+liuBeiSprite.height,20);
+            this.canvas.graphics.drawString("孙  权",(Scene.screenWidth-32-1)/2,Scene.screenHeight/4+30+liuBeiSprite.height,Graphics.TOP | Graphics.LEFT);
 
 			}else if(selectedPlayer ==2 )
 			{
@@ -1005,7 +997,7 @@ public class BilliardsScreen extends Scene
 
 			this.canvas.graphics.setFont(fontSmall);
             this.canvas.graphics.setColor(0x4e4ef5);
-            this.canvas.graphics.drawString("曹  操",(Scene.screenWidth-32-1)/2,Scene.screenHeight/4+30+liuBeiSprite.height,20);
+            this.canvas.graphics.drawString("曹  操",(Scene.screenWidth-32-1)/2,Scene.screenHeight/4+30+liuBeiSprite.height,Graphics.TOP | Graphics.LEFT);
 			}
 
 
@@ -1123,15 +1115,15 @@ public class BilliardsScreen extends Scene
 		// The speaker is playerFrames[logoFrame] % 3: 0 Liu Bei, 1 Sun Quan, 2 Cao Cao.
 		if(GameData.playerFrames[logoFrame]%3 ==0 )
 		{
-		this.canvas.graphics.drawString("刘 备",11,179,this.canvas.graphics.BOTTOM | this.canvas.graphics.LEFT);
+		this.canvas.graphics.drawString("刘 备",11,179,Graphics.BOTTOM | Graphics.LEFT);
         this.canvas.drawSpriteInRect(10,182,speakerBar.width,speakerBar.height,0,0,liuBeiSprite);
 		}else if(GameData.playerFrames[logoFrame]%3 ==1 )
 		{
-		this.canvas.graphics.drawString("孙 权",11,179,this.canvas.graphics.BOTTOM | this.canvas.graphics.LEFT);
+		this.canvas.graphics.drawString("孙 权",11,179,Graphics.BOTTOM | Graphics.LEFT);
         this.canvas.drawSpriteInRect(10,182,speakerBar.width,speakerBar.height,0,0,sunQuanSprite);
 		}else if(GameData.playerFrames[logoFrame]%3 ==2 )
 		{
-		this.canvas.graphics.drawString("曹 操",11,179,this.canvas.graphics.BOTTOM | this.canvas.graphics.LEFT);
+		this.canvas.graphics.drawString("曹 操",11,179,Graphics.BOTTOM | Graphics.LEFT);
         this.canvas.drawSpriteInRect(10,182,speakerBar.width,speakerBar.height,0,0,caoCaoSprite);
 
 		}
@@ -1144,14 +1136,14 @@ public class BilliardsScreen extends Scene
 		{
         this.canvas.graphics.setClip(0,0,Scene.screenWidth,220);
 		this.canvas.graphics.drawString((String)messageLines.elementAt(0),44+(120-fontSmall.stringWidth((String)messageLines.elementAt(0)))/2,
-																					190,20);
+																					190,Graphics.TOP | Graphics.LEFT);
 		}else if(messageLines.size() ==2)
 		{
         this.canvas.graphics.setClip(0,0,Scene.screenWidth,220);
 		this.canvas.graphics.drawString((String)messageLines.elementAt(0),44+(120-fontSmall.stringWidth((String)messageLines.elementAt(0)))/2,
-																					182,20);
+																					182,Graphics.TOP | Graphics.LEFT);
 		this.canvas.graphics.drawString((String)messageLines.elementAt(1),44+(120-fontSmall.stringWidth((String)messageLines.elementAt(1)))/2,
-																					200,20);
+																					200,Graphics.TOP | Graphics.LEFT);
 		}
 
          if((System.currentTimeMillis()-animTime)>1600)
@@ -1191,12 +1183,11 @@ public class BilliardsScreen extends Scene
         }
 		this.canvas.drawSpriteInRect(0,0,Scene.screenWidth,220,0,0,dialogBackground);
 		this.canvas.graphics.setFont(fontTitle);
-		// Anchor 20 is Graphics.TOP | Graphics.LEFT.
-		this.canvas.graphics.drawString("第一回合",(Scene.screenWidth-fontTitle.stringWidth("第一回合"))/2,Scene.screenHeight/2-18,20);
+		this.canvas.graphics.drawString("第一回合",(Scene.screenWidth-fontTitle.stringWidth("第一回合"))/2,Scene.screenHeight/2-18,Graphics.TOP | Graphics.LEFT);
 		this.canvas.graphics.drawString(GameData.playerNames[selectedPlayer]+"---"+
 			GameData.playerNames[cpuPlayer],(Scene.screenWidth-fontTitle.stringWidth(GameData.playerNames[selectedPlayer]+
 			"---"+GameData.playerNames[cpuPlayer]))/2,
-			Scene.screenHeight/2-18+fontTitle.getHeight()+4,20);
+			Scene.screenHeight/2-18+fontTitle.getHeight()+4,Graphics.TOP | Graphics.LEFT);
 		break;
 
         case 10:
@@ -1241,7 +1232,7 @@ public class BilliardsScreen extends Scene
         this.canvas.graphics.drawRoundRect(2,2,this.canvas.screenWidth-5,215,7,7);
 
         this.canvas.graphics.setColor(0xffffee);
-        this.canvas.graphics.drawString("游戏帮助",this.canvas.screenWidth/2,8,this.canvas.graphics.TOP | Graphics.HCENTER);
+        this.canvas.graphics.drawString("游戏帮助",this.canvas.screenWidth/2,8,Graphics.TOP | Graphics.HCENTER);
 
         this.canvas.graphics.setColor(0xbbbbbb);
         this.canvas.graphics.setStrokeStyle(1);
@@ -1267,7 +1258,7 @@ public class BilliardsScreen extends Scene
         {
         // Each scroll step lifts the text by fontHeight+3, the same row pitch visibleLines was
         // computed with.
-        this.canvas.graphics.drawString((String)textLines.elementAt(y),5,10+fontHeight-this.scrollIndex*(this.fontHeight+3)+y*(fontHeight+3),20);
+        this.canvas.graphics.drawString((String)textLines.elementAt(y),5,10+fontHeight-this.scrollIndex*(this.fontHeight+3)+y*(fontHeight+3),Graphics.TOP | Graphics.LEFT);
         }
         break;
         case 11:
@@ -1312,7 +1303,7 @@ public class BilliardsScreen extends Scene
         this.canvas.graphics.drawRoundRect(2,2,this.canvas.screenWidth-5,215,7,7);
 
         this.canvas.graphics.setColor(0xffffee);
-        this.canvas.graphics.drawString("关于",this.canvas.screenWidth/2,8,this.canvas.graphics.TOP | Graphics.HCENTER);
+        this.canvas.graphics.drawString("关于",this.canvas.screenWidth/2,8,Graphics.TOP | Graphics.HCENTER);
 
         this.canvas.graphics.setColor(0xbbbbbb);
         this.canvas.graphics.setStrokeStyle(1);
@@ -1331,7 +1322,7 @@ public class BilliardsScreen extends Scene
         this.canvas.graphics.setClip(0,10+fontHeight,this.canvas.screenWidth,220-(10+fontHeight+10));
         for(int d=0;d<textLines.size();d++)
         {
-        this.canvas.graphics.drawString((String)textLines.elementAt(d),5,10+fontHeight-this.scrollIndex*(this.fontHeight+3)+d*(fontHeight+3),20);
+        this.canvas.graphics.drawString((String)textLines.elementAt(d),5,10+fontHeight-this.scrollIndex*(this.fontHeight+3)+d*(fontHeight+3),Graphics.TOP | Graphics.LEFT);
         }
         break;
 		default:

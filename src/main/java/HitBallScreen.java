@@ -2533,7 +2533,7 @@ public class HitBallScreen extends Scene {
             // Copies the text up to where its width reaches nameWidth; the new letter goes there
             // and the rest follows. With nameWidth matching nameText, that point is the end.
             for (; (i < len) && (w < nameWidth); ++i) {
-                w += Font.getFont(0, 0, 8).charWidth(nameText.charAt(i));
+                w += Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL).charWidth(nameText.charAt(i));
                 sb.append(nameText.charAt(i));
             }
             // inputChar 0 means a new letter: the key's first letter is appended, unless the name
@@ -2559,7 +2559,7 @@ public class HitBallScreen extends Scene {
                 sb.append(nameText.substring(i, len));
             }
             nameText = sb.toString();
-            nameWidth = Font.getFont(0, 0, 8).stringWidth(nameText);
+            nameWidth = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL).stringWidth(nameText);
         }
     }
 

@@ -26,7 +26,7 @@ public class LoadingView extends Scene {
     private int animStep = 0;
 
     static {
-        font = Font.getFont(0, 0, 8);
+        font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         fontHeight = font.getHeight();
     }
 
@@ -111,14 +111,14 @@ public class LoadingView extends Scene {
     }
 
     private void drawLoading(int loaded, int total) {
-        canvas.graphics.drawImage(backgroundImage, 0, 0, 20);
+        canvas.graphics.drawImage(backgroundImage, 0, 0, Graphics.TOP | Graphics.LEFT);
 
         canvas.graphics.setColor(200, 200, 200);
         canvas.graphics.setFont(font);
         canvas.graphics.drawString("读取中...", (viewWidth - 160) / 2, viewHeight / 2
                 + 10, Graphics.LEFT | Graphics.BOTTOM);
         canvas.graphics.drawImage(pocketImage, (viewWidth - 160) / 2, viewHeight / 2
-                + 10, 20);
+                + 10, Graphics.TOP | Graphics.LEFT);
 
         // animStep advances only when more than 5 ms have passed since the last step, so the stick
         // is drawn only on those frames.
@@ -129,24 +129,24 @@ public class LoadingView extends Scene {
 
             if (animStep < 2) {
                 canvas.graphics.drawImage(stickImage, (viewWidth - 160) / 2, viewHeight
-                        / 2 + 10 + 7, 20);
+                        / 2 + 10 + 7, Graphics.TOP | Graphics.LEFT);
             }
 
             if (animStep >= 2 && animStep < 4) {
                 canvas.graphics.drawImage(stickImage,
-                        (viewWidth - 160) / 2 - 10, viewHeight / 2 + 10 + 7, 20);
+                        (viewWidth - 160) / 2 - 10, viewHeight / 2 + 10 + 7, Graphics.TOP | Graphics.LEFT);
             }
 
             if (animStep >= 4) {
                 canvas.graphics.drawImage(stickImage, (viewWidth - 160) / 2, viewHeight
-                        / 2 + 10 + 7, 20);
+                        / 2 + 10 + 7, Graphics.TOP | Graphics.LEFT);
             }
         }
         // The ball's x offset is 20 + 128*loaded/total. With 3 of 6 loaded that is 20 + 64 = 84 px
         // right of the bar edge. enterScene makes this the scene only when itemCount is positive,
         // so total is not zero here.
         canvas.graphics.drawImage(ballImage, (viewWidth - 160) / 2 + 20
-                + 128 * loaded / total, viewHeight / 2 + 10 + 4, 20);
+                + 128 * loaded / total, viewHeight / 2 + 10 + 4, Graphics.TOP | Graphics.LEFT);
     }
 
     private void advanceScene() {
