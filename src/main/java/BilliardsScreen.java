@@ -280,7 +280,7 @@ public class BilliardsScreen extends Scene
 		for(int x=0;x<10;x++)
 			{
                 // 取得相应的分数文本
-			menuTexts[x] = "" + table.getScoreText(x);
+			menuTexts[x] = table.getScoreText(x);
 
 			// 取得相应的姓名
 			menuValues[x] = table.getName(x);
@@ -893,9 +893,6 @@ public class BilliardsScreen extends Scene
             {
             scrollStep=64;
             }
-        int curFontR = 0;
-        int curFontG = 0;
-        int curFontB = 0;
         int curFontDelta = scrollOffset;
         int curFontDeltaInc = scrollStep;
         // Red and green are equal and blue is full. Example: an offset of 128 gives 0x8080FF.
@@ -935,27 +932,25 @@ public class BilliardsScreen extends Scene
 		case 2:
 		this.canvas.drawSpriteInRect(0,0,Scene.screenWidth,220,0,0,mainBackground);
 		this.canvas.drawSpriteInRect(0,220-groundSprite.height,Scene.screenWidth,220,0,0,groundSprite);
-        int xOffset = 0;
-        int yOffset = 0;
         int textColour = 0xffffdf;
         int ghostColour = 0x000020;
         this.canvas.graphics.setFont(fontTitle);
 			// Both labels are drawn plain, then the chosen one is drawn again over itself in
 			// highlight colours.
-			drawShadowText(this.canvas.graphics,"练习模式",xOffset+(Scene.screenWidth-fontTitle.stringWidth("练习模式"))/2,
+			drawShadowText(this.canvas.graphics,"练习模式",(Scene.screenWidth-fontTitle.stringWidth("练习模式"))/2,
 				Scene.screenHeight/2+50-10,textColour,ghostColour,
 				Graphics.TOP | Graphics.LEFT);
-			drawShadowText(this.canvas.graphics,"对战模式",xOffset+(Scene.screenWidth-fontTitle.stringWidth("对战模式"))/2,
+			drawShadowText(this.canvas.graphics,"对战模式",(Scene.screenWidth-fontTitle.stringWidth("对战模式"))/2,
 				Scene.screenHeight/2+18+50-10,textColour,ghostColour,
 				Graphics.TOP | Graphics.LEFT);
 
 		if(modeIndex == 0)
 		{
-			drawShadowText(this.canvas.graphics,"练习模式",xOffset+(Scene.screenWidth-fontTitle.stringWidth("练习模式"))/2,
+			drawShadowText(this.canvas.graphics,"练习模式",(Scene.screenWidth-fontTitle.stringWidth("练习模式"))/2,
 				Scene.screenHeight/2+50-10,0x7fff7f,0xaf0000,Graphics.TOP
 				| Graphics.LEFT);
 		}else{
-			drawShadowText(this.canvas.graphics,"对战模式",xOffset+(Scene.screenWidth-fontTitle.stringWidth("对战模式"))/2,
+			drawShadowText(this.canvas.graphics,"对战模式",(Scene.screenWidth-fontTitle.stringWidth("对战模式"))/2,
 				Scene.screenHeight/2+18+50-10,0x7fff7f,0xaf0000,
 				Graphics.TOP | Graphics.LEFT);
 		}

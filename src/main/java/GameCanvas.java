@@ -312,7 +312,7 @@ class GameCanvas extends Canvas implements Runnable {
 
                 // The frame time is capped at 100 ms and padded to at least 10 ms. For example, 4
                 // ms elapsed sleeps 6 ms.
-                long timeElapsed = (int) (System.currentTimeMillis() - startTime);
+                long timeElapsed = System.currentTimeMillis() - startTime;
 
                 if (timeElapsed > 100L) {
                     timeElapsed = 100L;

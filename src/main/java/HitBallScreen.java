@@ -1049,7 +1049,7 @@ public class HitBallScreen extends Scene {
                     // A hit below centre (positive cueY offset) lowers the cue ball's friction
                     // factor so it slows sooner, and a hit above centre raises it; an offset of +3
                     // gives 1007. updatePhysics restores 1010 once the balls stop.
-                    cueSpeed -= (cueY - cueBaseY) * 1;
+                    cueSpeed -= cueY - cueBaseY;
                     System.out.println("incPara:%%%%%%" + powerLevel);
                     // power is linear in the bar: powerLevel 100 gives 7168 and 50 gives 3584. The
                     // << 10 before dividing by 100 keeps the fraction until the final >> 10; 7168
@@ -1331,7 +1331,7 @@ public class HitBallScreen extends Scene {
                     firstTarget = targetIndex;
                     System.out.println("AI ******" + targetIndex);
                     needsReload = true;
-                    cueSpeed -= (cueY - cueBaseY) * 1;
+                    cueSpeed -= cueY - cueBaseY;
                     power = (maxPower * powerLevel << 10) / 100 >> 10;
                     powerLevel = 0;
                     shotDone = true;
@@ -1357,7 +1357,7 @@ public class HitBallScreen extends Scene {
                     firstTarget = targetIndex;
                     System.out.println("******" + firstTarget);
                     needsReload = true;
-                    cueSpeed -= (cueY - cueBaseY) * 1;
+                    cueSpeed -= cueY - cueBaseY;
                     System.out.println("incPara:%%%%%%" + powerLevel);
                     power = (maxPower * powerLevel << 10) / 100 >> 10;
                     powerLevel = 0;
@@ -2250,7 +2250,7 @@ public class HitBallScreen extends Scene {
         // folded into 0..180°. At 180° the pocket lies straight behind the target as seen from the
         // cue ball.
         for (int i = 0; i < 6; i++) {
-            long pocketAngle = GameData.normalizeAngle((int) (long) GameData.atan2((int) (GameData.pockets[i][0] - tableOffsetX - ballPos[targetIndex][0]),
+            long pocketAngle = GameData.normalizeAngle(GameData.atan2((int) (GameData.pockets[i][0] - tableOffsetX - ballPos[targetIndex][0]),
                     (int) (GameData.pockets[i][1] - tableOffsetY - ballPos[targetIndex][1])));
             if (pocketAngle > 184320L && cueAngle <= 92160) {
                 // With the pocket above 180° and the cue direction at most 90°, the angle is

@@ -1,5 +1,4 @@
 import javax.microedition.lcdui.Canvas;
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -25,8 +24,8 @@ class SplashCanvas extends Canvas implements Runnable {
 
     public SplashCanvas(GameAppBase gameAppBase) {
         setFullScreenMode(true);
-        screenWidth = ((Displayable) this).getWidth();
-        screenHeight = ((Displayable) this).getHeight();
+        screenWidth = getWidth();
+        screenHeight = getHeight();
         // These offsets centre a 128x128 layout; a 176x220 screen gives 24 and 46. The size is
         // read after full-screen mode is set, so it covers the whole screen.
         offsetX = (screenWidth - 128) / 2;
@@ -50,14 +49,14 @@ class SplashCanvas extends Canvas implements Runnable {
             stage = 50;
             for (progress = 0; progress < 11; progress++) {
                 repaint();
-                thread.sleep(100L);
+                Thread.sleep(100L);
             }
 
-            thread.sleep(500L);
+            Thread.sleep(500L);
             stage = 100;
             repaint();
             serviceRepaints();
-            thread.sleep(1500L);
+            Thread.sleep(1500L);
             releaseImages();
         } catch (InterruptedException interruptedException) {
         }
