@@ -16,17 +16,17 @@ public class HitBallScreen extends Scene {
     private int viewHeight;
     private int hitTileY;
     private int lastTouchY;
-    private int menuOffset = 0;
+    private int barWordsX = 0;
     public GameData.ResourceLoader loader;
     private boolean firstFrame = true;
-    private boolean needsReload = true;
+    private boolean soundPending = true;
     private long[] pathCost;
-    private long[] pathLength;
+    private long[] unsortedCost;
     private int targetIndex = 1;
-    private int aimIndex = 0;
+    private int chosenPocket = 0;
     int[] scores;
-    private int menuTop = 0;
-    private int textTop = 0;
+    private int winTextStop = 0;
+    private int winTextY = 0;
     HighScores scoreTable;
     int selectedScore;
     private Vector pageLines;
@@ -34,7 +34,7 @@ public class HitBallScreen extends Scene {
     private int baseDelay = 100000;
     private long seed = 3217L;
     static byte gameState = 3;
-    private byte menuSelection = 0;
+    private byte speechKind = 0;
     private int ballRadius = 5120;
     private int tableWidth = 80384;
     private int tableHeight = 106496;
@@ -62,19 +62,19 @@ public class HitBallScreen extends Scene {
     private boolean showHint = true;
     private int[] ballFrame;
     private int[] pocketedCount;
-    private int[] leftPocket;
-    private int[] rightPocket;
-    private boolean wasBouncing = false;
+    private int[] playerPocketed;
+    private int[] cpuPocketed;
+    private boolean drawShotPending = false;
     private SpriteImage spriteBg = null;
     private SpriteImage spriteCue = null;
     private SpriteImage spriteAim = null;
     private SpriteImage spriteShadow = null;
     private SpriteImage spritePower = null;
     private SpriteImage spritePowerFill = null;
-    private SpriteImage spriteLine = null;
-    private SpriteImage spriteLiuBei = null;
+    private SpriteImage spriteGhostBall = null;
+    private SpriteImage spriteSunQuan = null;
     private SpriteImage spriteCaoCao = null;
-    private SpriteImage spriteLiuBeiPortrait = null;
+    private SpriteImage spriteLiuBei = null;
     private SpriteImage spriteDialog = null;
     private SpriteImage spriteBack = null;
     private SpriteImage spriteWin = null;
@@ -84,13 +84,13 @@ public class HitBallScreen extends Scene {
     private SpriteImage[] ballSprites;
     private SpriteImage[] ballSpritesAlt;
     private int cueWidth = 3072;
-    private long[][] holeCenters;
+    private long[][] aimDots;
     private int aimAngle = 270;
     private boolean aimLeft = false;
     private boolean aimRight = false;
     private boolean aimInit = false;
-    private long[][] pocketRange;
-    private int[] pocketHit;
+    private long[][] ballRange;
+    private int[] ballInRange;
     private long[] cueDir;
     private int cueX = 0;
     private int cueY = 0;
@@ -101,15 +101,15 @@ public class HitBallScreen extends Scene {
     private int phase = 0;
     private int[] tempInts;
     private byte menuIndex = 0;
-    private boolean inMenu = false;
+    private boolean playerWon = false;
     private byte screenState = 0;
     public static byte playerIndex = 0;
     private byte phaseTimer;
     private long lastTime;
     private boolean redraw = true;
     private boolean spinning = false;
-    private boolean blinkDir = true;
-    private long blinkTime = 0;
+    private boolean barMovingLeft = true;
+    private long barTime = 0;
     private boolean menuVisible = false;
     private boolean pauseMenu = false;
     private byte introStep = 0;
@@ -119,15 +119,15 @@ public class HitBallScreen extends Scene {
     private int power1 = 0;
     private int spinTimer = 0;
     private long animTime = 0;
-    private int angleTarget = 270;
+    private int sweepAngle = 270;
     private int leaving = 0;
     private long[] ballAnimTime;
     private long tableTime;
-    private int baseX;
-    private int baseAngle;
+    private int pocketedBottom;
+    private int pocketedX;
     private int contactCount;
-    private int extraTurns;
-    private int missTurns;
+    private int playerExtraTurns;
+    private int cpuExtraTurns;
     private boolean firstShot;
     private int firstBall;
     private int firstTarget;
@@ -139,11 +139,11 @@ public class HitBallScreen extends Scene {
     boolean flagM;
 
     public HitBallScreen() {
-        baseX = GameCanvas.screenHeight;
-        baseAngle = 167;
+        pocketedBottom = GameCanvas.screenHeight;
+        pocketedX = 167;
         contactCount = 0;
-        extraTurns = 0;
-        missTurns = 0;
+        playerExtraTurns = 0;
+        cpuExtraTurns = 0;
         firstShot = true;
         firstBall = -1;
         firstTarget = -1;
@@ -233,38 +233,38 @@ public class HitBallScreen extends Scene {
      * reset() sets it to 3.
      */
     public void attach(GameCanvas canvas) {
-        menuOffset = 52;
+        barWordsX = 52;
         screenState = 0;
         pageLines = new Vector();
         winLines = new Vector();
         phaseTimer = 0;
-        menuSelection = 0;
-        inMenu = false;
+        speechKind = 0;
+        playerWon = false;
         menuIndex = 0;
         pauseMenu = false;
         minDist = 9999999L;
         nearBall = 0;
         targetAngle = 270L;
         contactCount = 0;
-        extraTurns = 0;
-        missTurns = 0;
+        playerExtraTurns = 0;
+        cpuExtraTurns = 0;
         firstShot = true;
         firstBall = -1;
         firstTarget = -1;
         wrapTextLines(GameData.winText, BilliardsScreen.fontSmall, 20);
-        // menuTop is where the scrolling win text stops: its lines plus three more line heights
-        // above the 10-px bottom margin.
-        menuTop = GameCanvas.screenHeight - 10 - (winLines.size() + 3) * BilliardsScreen.fontHeight;
-        textTop = GameCanvas.screenHeight - 10;
-        baseX = GameCanvas.screenHeight;
-        baseAngle = 167;
+        // winTextStop is where the scrolling win text stops: its lines plus three more line
+        // heights above the 10-px bottom margin.
+        winTextStop = GameCanvas.screenHeight - 10 - (winLines.size() + 3) * BilliardsScreen.fontHeight;
+        winTextY = GameCanvas.screenHeight - 10;
+        pocketedBottom = GameCanvas.screenHeight;
+        pocketedX = 167;
         leaving = 0;
         lastPower = 0;
         powerTimer = 0;
         powerLevel = 0;
         spinTimer = 0;
         animTime = 0;
-        angleTarget = 270;
+        sweepAngle = 270;
         spinning = false;
         leaving = 0;
         phase = 0;
@@ -279,39 +279,39 @@ public class HitBallScreen extends Scene {
         random = new Random();
         playerTurn = true;
         pathCost = new long[6];
-        pathLength = new long[6];
+        unsortedCost = new long[6];
         for (int x = 0; x < pathCost.length; x++) {
             pathCost[x] = 0;
-            pathLength[x] = 0;
+            unsortedCost[x] = 0;
         }
         foul = false;
         firstFrame = true;
         loader = new GameData.ResourceLoader();
         loadResources();
         pocketedCount = new int[9];
-        leftPocket = new int[9];
-        rightPocket = new int[9];
+        playerPocketed = new int[9];
+        cpuPocketed = new int[9];
         for (int x = 0; x < 9; x++) {
             pocketedCount[x] = 0;
-            leftPocket[x] = 0;
-            rightPocket[x] = 0;
+            playerPocketed[x] = 0;
+            cpuPocketed[x] = 0;
         }
         cueDir = new long[2];
-        pocketRange = new long[9][2];
-        for (int x = 0; x < pocketRange.length; x++) {
-            for (int y = 0; y < pocketRange[0].length; y++) {
-                pocketRange[x][y] = 0;
+        ballRange = new long[9][2];
+        for (int x = 0; x < ballRange.length; x++) {
+            for (int y = 0; y < ballRange[0].length; y++) {
+                ballRange[x][y] = 0;
             }
         }
-        pocketHit = new int[9];
-        for (int x = 0; x < pocketHit.length; x++) {
-            pocketHit[x] = 0;
+        ballInRange = new int[9];
+        for (int x = 0; x < ballInRange.length; x++) {
+            ballInRange[x] = 0;
         }
         aimLeft = false;
         aimRight = false;
         ballAnimTime = new long[9];
         ballFrame = new int[9];
-        holeCenters = new long[100][2];
+        aimDots = new long[100][2];
         showHint = true;
         aimInit = false;
         zeroOffset = 0;
@@ -380,7 +380,7 @@ public class HitBallScreen extends Scene {
         spriteShadow = this.canvas.nextSprite();
         spritePower = this.canvas.nextSprite();
         spritePowerFill = this.canvas.nextSprite();
-        spriteLine = this.canvas.nextSprite();
+        spriteGhostBall = this.canvas.nextSprite();
         ballSpritesAlt[0] = this.canvas.nextSprite();
         ballSpritesAlt[1] = this.canvas.nextSprite();
         ballSpritesAlt[2] = this.canvas.nextSprite();
@@ -408,8 +408,8 @@ public class HitBallScreen extends Scene {
         ballSpritesAlt[24] = this.canvas.nextSprite();
         ballSpritesAlt[25] = this.canvas.nextSprite();
         ballSpritesAlt[26] = this.canvas.nextSprite();
-        spriteLiuBeiPortrait = this.canvas.nextSprite();
         spriteLiuBei = this.canvas.nextSprite();
+        spriteSunQuan = this.canvas.nextSprite();
         spriteCaoCao = this.canvas.nextSprite();
         spriteDialog = this.canvas.nextSprite();
         spriteBack = this.canvas.nextSprite();
@@ -429,28 +429,28 @@ public class HitBallScreen extends Scene {
     void reset() {
         screenState = 0;
         phaseTimer = 0;
-        menuSelection = 0;
-        inMenu = false;
+        speechKind = 0;
+        playerWon = false;
         menuIndex = 0;
         pauseMenu = false;
         minDist = 9999999L;
         nearBall = 0;
         targetAngle = 270L;
         contactCount = 0;
-        extraTurns = 0;
-        missTurns = 0;
+        playerExtraTurns = 0;
+        cpuExtraTurns = 0;
         firstShot = true;
         firstBall = -1;
         firstTarget = -1;
-        baseX = GameCanvas.screenHeight;
-        baseAngle = 167;
+        pocketedBottom = GameCanvas.screenHeight;
+        pocketedX = 167;
         leaving = 0;
         lastPower = 0;
         powerTimer = 0;
         powerLevel = 0;
         spinTimer = 0;
         animTime = 0;
-        angleTarget = 270;
+        sweepAngle = 270;
         spinning = false;
         leaving = 0;
         phase = 0;
@@ -462,23 +462,23 @@ public class HitBallScreen extends Scene {
         playerTurn = true;
         for (int x = 0; x < pathCost.length; x++) {
             pathCost[x] = 0;
-            pathLength[x] = 0;
+            unsortedCost[x] = 0;
         }
         foul = false;
         firstFrame = true;
         for (int x = 0; x < 9; x++) {
             pocketedCount[x] = 0;
-            leftPocket[x] = 0;
-            rightPocket[x] = 0;
+            playerPocketed[x] = 0;
+            cpuPocketed[x] = 0;
         }
         gameState = 3;
-        for (int x = 0; x < pocketRange.length; x++) {
-            for (int y = 0; y < pocketRange[0].length; y++) {
-                pocketRange[x][y] = 0;
+        for (int x = 0; x < ballRange.length; x++) {
+            for (int y = 0; y < ballRange[0].length; y++) {
+                ballRange[x][y] = 0;
             }
         }
-        for (int x = 0; x < pocketHit.length; x++) {
-            pocketHit[x] = 0;
+        for (int x = 0; x < ballInRange.length; x++) {
+            ballInRange[x] = 0;
         }
         aimLeft = false;
         aimRight = false;
@@ -553,26 +553,26 @@ public class HitBallScreen extends Scene {
     }
 
     /**
-     * Shows the speech dialog while gameState is 3 in versus play. menuSelection 0 shows an
+     * Shows the speech dialog while gameState is 3 in versus play. speechKind 0 shows an
      * opening line for 2 s. 1 shows a pocket line for 3 s, then a reply for 3 more. 2 shows a miss
      * line for 3 s. Each ends by setting gameState 0 and phase 3 to resume play. Only texts of one
      * or two wrapped lines are drawn.
      */
-    public void drawMenu() {
+    public void drawSpeech() {
         if (BilliardsScreen.practiceMode || gameState != 3) {
             return;
         }
         canvas.drawSpriteInRect(4, Scene.screenHeight - spriteDialog.height, spriteDialog.width, spriteDialog.height, 0, 0, spriteDialog);
         canvas.graphics.setColor(24, 23, 235);
         canvas.graphics.setFont(BilliardsScreen.fontSmall);
-        if (menuSelection == 2) {
+        if (speechKind == 2) {
             if (!playerTurn) {
                 if (canvas.menu.selectedPlayer == 0) {
                     canvas.graphics.drawString("刘 备", 11, Scene.screenHeight - 45 + 7 - 3, Graphics.BOTTOM | Graphics.LEFT);
-                    canvas.drawSpriteInRect(10, Scene.screenHeight - 45 + 7, spriteDialog.width, spriteDialog.height, 0, 0, spriteLiuBeiPortrait);
+                    canvas.drawSpriteInRect(10, Scene.screenHeight - 45 + 7, spriteDialog.width, spriteDialog.height, 0, 0, spriteLiuBei);
                 } else if (canvas.menu.selectedPlayer == 1) {
                     canvas.graphics.drawString("孙 权", 11, Scene.screenHeight - 45 + 7 - 3, Graphics.BOTTOM | Graphics.LEFT);
-                    canvas.drawSpriteInRect(10, Scene.screenHeight - 45 + 7, spriteDialog.width, spriteDialog.height, 0, 0, spriteLiuBei);
+                    canvas.drawSpriteInRect(10, Scene.screenHeight - 45 + 7, spriteDialog.width, spriteDialog.height, 0, 0, spriteSunQuan);
                 } else if (canvas.menu.selectedPlayer == 2) {
                     canvas.graphics.drawString("曹 操", 11, Scene.screenHeight - 45 + 7 - 3, Graphics.BOTTOM | Graphics.LEFT);
                     canvas.drawSpriteInRect(10, Scene.screenHeight - 45 + 7, spriteDialog.width, spriteDialog.height, 0, 0, spriteCaoCao);
@@ -580,10 +580,10 @@ public class HitBallScreen extends Scene {
             } else if (playerTurn) {
                 if (playerIndex == 0) {
                     canvas.graphics.drawString("刘 备", 11, Scene.screenHeight - 45 + 7 - 3, Graphics.BOTTOM | Graphics.LEFT);
-                    canvas.drawSpriteInRect(10, Scene.screenHeight - 45 + 7, spriteDialog.width, spriteDialog.height, 0, 0, spriteLiuBeiPortrait);
+                    canvas.drawSpriteInRect(10, Scene.screenHeight - 45 + 7, spriteDialog.width, spriteDialog.height, 0, 0, spriteLiuBei);
                 } else if (playerIndex == 1) {
                     canvas.graphics.drawString("孙 权", 11, Scene.screenHeight - 45 + 7 - 3, Graphics.BOTTOM | Graphics.LEFT);
-                    canvas.drawSpriteInRect(10, Scene.screenHeight - 45 + 7, spriteDialog.width, spriteDialog.height, 0, 0, spriteLiuBei);
+                    canvas.drawSpriteInRect(10, Scene.screenHeight - 45 + 7, spriteDialog.width, spriteDialog.height, 0, 0, spriteSunQuan);
                 } else if (playerIndex == 2) {
                     canvas.graphics.drawString("曹 操", 11, Scene.screenHeight - 45 + 7 - 3, Graphics.BOTTOM | Graphics.LEFT);
                     canvas.drawSpriteInRect(10, Scene.screenHeight - 45 + 7, spriteDialog.width, spriteDialog.height, 0, 0, spriteCaoCao);
@@ -591,14 +591,14 @@ public class HitBallScreen extends Scene {
             }
 
         }
-        if (menuSelection == 0) {
+        if (speechKind == 0) {
             if (playerTurn) {
                 if (canvas.menu.selectedPlayer == 0) {
                     canvas.graphics.drawString("刘 备", 11, Scene.screenHeight - 45 + 7 - 3, Graphics.BOTTOM | Graphics.LEFT);
-                    canvas.drawSpriteInRect(10, Scene.screenHeight - 45 + 7, spriteDialog.width, spriteDialog.height, 0, 0, spriteLiuBeiPortrait);
+                    canvas.drawSpriteInRect(10, Scene.screenHeight - 45 + 7, spriteDialog.width, spriteDialog.height, 0, 0, spriteLiuBei);
                 } else if (canvas.menu.selectedPlayer == 1) {
                     canvas.graphics.drawString("孙 权", 11, Scene.screenHeight - 45 + 7 - 3, Graphics.BOTTOM | Graphics.LEFT);
-                    canvas.drawSpriteInRect(10, Scene.screenHeight - 45 + 7, spriteDialog.width, spriteDialog.height, 0, 0, spriteLiuBei);
+                    canvas.drawSpriteInRect(10, Scene.screenHeight - 45 + 7, spriteDialog.width, spriteDialog.height, 0, 0, spriteSunQuan);
                 } else if (canvas.menu.selectedPlayer == 2) {
                     canvas.graphics.drawString("曹 操", 11, Scene.screenHeight - 45 + 7 - 3, Graphics.BOTTOM | Graphics.LEFT);
                     canvas.drawSpriteInRect(10, Scene.screenHeight - 45 + 7, spriteDialog.width, spriteDialog.height, 0, 0, spriteCaoCao);
@@ -606,10 +606,10 @@ public class HitBallScreen extends Scene {
             } else if (!playerTurn) {
                 if (playerIndex == 0) {
                     canvas.graphics.drawString("刘 备", 11, Scene.screenHeight - 45 + 7 - 3, Graphics.BOTTOM | Graphics.LEFT);
-                    canvas.drawSpriteInRect(10, Scene.screenHeight - 45 + 7, spriteDialog.width, spriteDialog.height, 0, 0, spriteLiuBeiPortrait);
+                    canvas.drawSpriteInRect(10, Scene.screenHeight - 45 + 7, spriteDialog.width, spriteDialog.height, 0, 0, spriteLiuBei);
                 } else if (playerIndex == 1) {
                     canvas.graphics.drawString("孙 权", 11, Scene.screenHeight - 45 + 7 - 3, Graphics.BOTTOM | Graphics.LEFT);
-                    canvas.drawSpriteInRect(10, Scene.screenHeight - 45 + 7, spriteDialog.width, spriteDialog.height, 0, 0, spriteLiuBei);
+                    canvas.drawSpriteInRect(10, Scene.screenHeight - 45 + 7, spriteDialog.width, spriteDialog.height, 0, 0, spriteSunQuan);
                 } else if (playerIndex == 2) {
                     canvas.graphics.drawString("曹 操", 11, Scene.screenHeight - 45 + 7 - 3, Graphics.BOTTOM | Graphics.LEFT);
                     canvas.drawSpriteInRect(10, Scene.screenHeight - 45 + 7, spriteDialog.width, spriteDialog.height, 0, 0, spriteCaoCao);
@@ -645,14 +645,14 @@ public class HitBallScreen extends Scene {
                 gameState = 0;
                 pageLines.removeAllElements();
             }
-        } else if (menuSelection == 1) {
+        } else if (speechKind == 1) {
             if (playerTurn) {
                 if (canvas.menu.selectedPlayer == 0) {
                     canvas.graphics.drawString("刘 备", 11, Scene.screenHeight - 45 + 7 - 3, Graphics.BOTTOM | Graphics.LEFT);
-                    canvas.drawSpriteInRect(10, Scene.screenHeight - 45 + 7, spriteDialog.width, spriteDialog.height, 0, 0, spriteLiuBeiPortrait);
+                    canvas.drawSpriteInRect(10, Scene.screenHeight - 45 + 7, spriteDialog.width, spriteDialog.height, 0, 0, spriteLiuBei);
                 } else if (canvas.menu.selectedPlayer == 1) {
                     canvas.graphics.drawString("孙 权", 11, Scene.screenHeight - 45 + 7 - 3, Graphics.BOTTOM | Graphics.LEFT);
-                    canvas.drawSpriteInRect(10, Scene.screenHeight - 45 + 7, spriteDialog.width, spriteDialog.height, 0, 0, spriteLiuBei);
+                    canvas.drawSpriteInRect(10, Scene.screenHeight - 45 + 7, spriteDialog.width, spriteDialog.height, 0, 0, spriteSunQuan);
                 } else if (canvas.menu.selectedPlayer == 2) {
                     canvas.graphics.drawString("曹 操", 11, Scene.screenHeight - 45 + 7 - 3, Graphics.BOTTOM | Graphics.LEFT);
                     canvas.drawSpriteInRect(10, Scene.screenHeight - 45 + 7, spriteDialog.width, spriteDialog.height, 0, 0, spriteCaoCao);
@@ -660,10 +660,10 @@ public class HitBallScreen extends Scene {
             } else if (!playerTurn) {
                 if (playerIndex == 0) {
                     canvas.graphics.drawString("刘 备", 11, Scene.screenHeight - 45 + 7 - 3, Graphics.BOTTOM | Graphics.LEFT);
-                    canvas.drawSpriteInRect(10, Scene.screenHeight - 45 + 7, spriteDialog.width, spriteDialog.height, 0, 0, spriteLiuBeiPortrait);
+                    canvas.drawSpriteInRect(10, Scene.screenHeight - 45 + 7, spriteDialog.width, spriteDialog.height, 0, 0, spriteLiuBei);
                 } else if (playerIndex == 1) {
                     canvas.graphics.drawString("孙 权", 11, Scene.screenHeight - 45 + 7 - 3, Graphics.BOTTOM | Graphics.LEFT);
-                    canvas.drawSpriteInRect(10, Scene.screenHeight - 45 + 7, spriteDialog.width, spriteDialog.height, 0, 0, spriteLiuBei);
+                    canvas.drawSpriteInRect(10, Scene.screenHeight - 45 + 7, spriteDialog.width, spriteDialog.height, 0, 0, spriteSunQuan);
                 } else if (playerIndex == 2) {
                     canvas.graphics.drawString("曹 操", 11, Scene.screenHeight - 45 + 7 - 3, Graphics.BOTTOM | Graphics.LEFT);
                     canvas.drawSpriteInRect(10, Scene.screenHeight - 45 + 7, spriteDialog.width, spriteDialog.height, 0, 0, spriteCaoCao);
@@ -675,10 +675,10 @@ public class HitBallScreen extends Scene {
                 if (playerTurn) {
                     if (playerIndex == 0) {
                         canvas.graphics.drawString("刘 备", 11, Scene.screenHeight - 45 + 7 - 3, Graphics.BOTTOM | Graphics.LEFT);
-                        canvas.drawSpriteInRect(10, Scene.screenHeight - 45 + 7, spriteDialog.width, spriteDialog.height, 0, 0, spriteLiuBeiPortrait);
+                        canvas.drawSpriteInRect(10, Scene.screenHeight - 45 + 7, spriteDialog.width, spriteDialog.height, 0, 0, spriteLiuBei);
                     } else if (playerIndex == 1) {
                         canvas.graphics.drawString("孙 权", 11, Scene.screenHeight - 45 + 7 - 3, Graphics.BOTTOM | Graphics.LEFT);
-                        canvas.drawSpriteInRect(10, Scene.screenHeight - 45 + 7, spriteDialog.width, spriteDialog.height, 0, 0, spriteLiuBei);
+                        canvas.drawSpriteInRect(10, Scene.screenHeight - 45 + 7, spriteDialog.width, spriteDialog.height, 0, 0, spriteSunQuan);
                     } else if (playerIndex == 2) {
                         canvas.graphics.drawString("曹 操", 11, Scene.screenHeight - 45 + 7 - 3, Graphics.BOTTOM | Graphics.LEFT);
                         canvas.drawSpriteInRect(10, Scene.screenHeight - 45 + 7, spriteDialog.width, spriteDialog.height, 0, 0, spriteCaoCao);
@@ -686,10 +686,10 @@ public class HitBallScreen extends Scene {
                 } else if (!playerTurn) {
                     if (canvas.menu.selectedPlayer == 0) {
                         canvas.graphics.drawString("刘 备", 11, Scene.screenHeight - 45 + 7 - 3, Graphics.BOTTOM | Graphics.LEFT);
-                        canvas.drawSpriteInRect(10, Scene.screenHeight - 45 + 7, spriteDialog.width, spriteDialog.height, 0, 0, spriteLiuBeiPortrait);
+                        canvas.drawSpriteInRect(10, Scene.screenHeight - 45 + 7, spriteDialog.width, spriteDialog.height, 0, 0, spriteLiuBei);
                     } else if (canvas.menu.selectedPlayer == 1) {
                         canvas.graphics.drawString("孙 权", 11, Scene.screenHeight - 45 + 7 - 3, Graphics.BOTTOM | Graphics.LEFT);
-                        canvas.drawSpriteInRect(10, Scene.screenHeight - 45 + 7, spriteDialog.width, spriteDialog.height, 0, 0, spriteLiuBei);
+                        canvas.drawSpriteInRect(10, Scene.screenHeight - 45 + 7, spriteDialog.width, spriteDialog.height, 0, 0, spriteSunQuan);
                     } else if (canvas.menu.selectedPlayer == 2) {
                         canvas.graphics.drawString("曹 操", 11, Scene.screenHeight - 45 + 7 - 3, Graphics.BOTTOM | Graphics.LEFT);
                         canvas.drawSpriteInRect(10, Scene.screenHeight - 45 + 7, spriteDialog.width, spriteDialog.height, 0, 0, spriteCaoCao);
@@ -733,7 +733,7 @@ public class HitBallScreen extends Scene {
                 gameState = 0;
                 pageLines.removeAllElements();
             }
-        } else if (menuSelection == 2) {
+        } else if (speechKind == 2) {
             canvas.graphics.setColor(89, 89, 89);
             canvas.graphics.setFont(BilliardsScreen.fontSmall);
             if (redraw) {
@@ -788,7 +788,7 @@ public class HitBallScreen extends Scene {
     public void onKeyPressed(int key) {
         // On the name entry screen keys go to onInput first. The listed codes stop there, so they
         // do not also move the aim or the menu.
-        if (leaving == 1 && inMenu && playerIndex == canvas.menu.thirdPlayer && screenState == 5) {
+        if (leaving == 1 && playerWon && playerIndex == canvas.menu.thirdPlayer && screenState == 5) {
             try {
                 onInput(key);
                 if ((key == Canvas.KEY_NUM3) || (key == Canvas.KEY_NUM4) || (key == Canvas.KEY_NUM5) || (key == Canvas.KEY_NUM6) || (key == Canvas.KEY_NUM7) || (key == Canvas.KEY_NUM8) || (key == Canvas.KEY_NUM9) || (key == GameCanvas.KEY_UP) || (key == GameCanvas.KEY_DOWN) || (key == GameCanvas.KEY_LEFT) || (key == GameCanvas.KEY_RIGHT) || (key == GameCanvas.KEY_FIRE) || (key == GameCanvas.KEY_SOFT_LEFT) || (key == GameCanvas.KEY_SOFT_RIGHT)) {
@@ -1031,10 +1031,10 @@ public class HitBallScreen extends Scene {
         switch (key) {
             case GameCanvas.KEY_SOFT_LEFT:
             case GameCanvas.KEY_FIRE:
-                // wasBouncing records a below-centre hit for the draw-back that updatePhysics
+                // drawShotPending records a below-centre hit for the draw-back that updatePhysics
                 // applies at the first contact.
                 if (cueY - cueBaseY > 0) {
-                    wasBouncing = true;
+                    drawShotPending = true;
                 }
 
                 // Releasing fire in gameState 2 strikes the ball. drawCue runs the same steps when
@@ -1045,7 +1045,7 @@ public class HitBallScreen extends Scene {
                     }
                     firstTarget = targetIndex;
                     System.out.println("******" + firstTarget);
-                    needsReload = true;
+                    soundPending = true;
                     // A hit below centre (positive cueY offset) lowers the cue ball's friction
                     // factor so it slows sooner, and a hit above centre raises it; an offset of +3
                     // gives 1007. updatePhysics restores 1010 once the balls stop.
@@ -1094,21 +1094,21 @@ public class HitBallScreen extends Scene {
     /**
      * The bar text slides 2 px every 500 ms and turns around at 0 and at 104.
      */
-    public void drawBlink() {
+    public void drawBar() {
         canvas.drawSpriteInRect(0, 208, 176, 12, 0, 0, spriteBar);
-        canvas.drawSpriteInRect(menuOffset, 209, 176, 12, 0, 0, spriteBarWords);
-        if (System.currentTimeMillis() - blinkTime > 500L) {
-            blinkTime = System.currentTimeMillis();
-            if (blinkDir) {
-                menuOffset -= 2;
+        canvas.drawSpriteInRect(barWordsX, 209, 176, 12, 0, 0, spriteBarWords);
+        if (System.currentTimeMillis() - barTime > 500L) {
+            barTime = System.currentTimeMillis();
+            if (barMovingLeft) {
+                barWordsX -= 2;
             } else {
-                menuOffset += 2;
+                barWordsX += 2;
             }
-            canvas.drawSpriteInRect(menuOffset, 209, 176, 12, 0, 0, spriteBarWords);
-            if (menuOffset <= 0) {
-                blinkDir = false;
-            } else if (menuOffset >= 104) {
-                blinkDir = true;
+            canvas.drawSpriteInRect(barWordsX, 209, 176, 12, 0, 0, spriteBarWords);
+            if (barWordsX <= 0) {
+                barMovingLeft = false;
+            } else if (barWordsX >= 104) {
+                barMovingLeft = true;
             }
 
         }
@@ -1131,7 +1131,7 @@ public class HitBallScreen extends Scene {
                         updateAim();
                         drawBackground();
                         drawBalls();
-                        drawMenu();
+                        drawSpeech();
                         drawPocketed();
                         drawCue();
                         drawTable();
@@ -1189,18 +1189,18 @@ public class HitBallScreen extends Scene {
                     break;
                 case 3:
                     leaving = 1;
-                    inMenu = true;
+                    playerWon = true;
                     canvas.drawSpriteInRect(0, 0, Scene.screenWidth, Scene.screenHeight, 0, 0, spriteWin);
                     canvas.graphics.setColor(45, 23, 235);
                     canvas.graphics.setFont(BilliardsScreen.fontSmall);
-                    // The win text scrolls up 5 px every 200 ms until it reaches menuTop. It then
-                    // holds for six more ticks (1.2 s) before name entry.
+                    // The win text scrolls up 5 px every 200 ms until it reaches winTextStop. It
+                    // then holds for six more ticks (1.2 s) before name entry.
                     if (System.currentTimeMillis() - lastTime > 200L) {
                         lastTime = System.currentTimeMillis();
-                        textTop -= 5;
-                        if (textTop < menuTop) {
+                        winTextY -= 5;
+                        if (winTextY < winTextStop) {
                             introStep++;
-                            textTop = menuTop;
+                            winTextY = winTextStop;
                             if (introStep > 5) {
                                 introStep = 0;
                                 screenState = 5;
@@ -1209,7 +1209,7 @@ public class HitBallScreen extends Scene {
                     }
                     canvas.graphics.setClip(0, 10, GameCanvas.screenWidth, GameCanvas.screenHeight - 20);
                     for (int i = 0; i < winLines.size(); i++) {
-                        canvas.graphics.drawString((String) winLines.elementAt(i), (GameCanvas.screenWidth - BilliardsScreen.fontSmall.stringWidth((String) winLines.elementAt(i))) / 2, textTop + i * (BilliardsScreen.fontHeight + 3), Graphics.BOTTOM | Graphics.LEFT);
+                        canvas.graphics.drawString((String) winLines.elementAt(i), (GameCanvas.screenWidth - BilliardsScreen.fontSmall.stringWidth((String) winLines.elementAt(i))) / 2, winTextY + i * (BilliardsScreen.fontHeight + 3), Graphics.BOTTOM | Graphics.LEFT);
                     }
                     break;
                 case 4:
@@ -1242,7 +1242,7 @@ public class HitBallScreen extends Scene {
                     break;
             }
         }
-        drawBlink();
+        drawBar();
     }
 
     public void onAction(int action) {
@@ -1330,7 +1330,7 @@ public class HitBallScreen extends Scene {
                     powerTimer = 22L;
                     firstTarget = targetIndex;
                     System.out.println("AI ******" + targetIndex);
-                    needsReload = true;
+                    soundPending = true;
                     cueSpeed -= cueY - cueBaseY;
                     power = (maxPower * powerLevel << 10) / 100 >> 10;
                     powerLevel = 0;
@@ -1356,7 +1356,7 @@ public class HitBallScreen extends Scene {
                     }
                     firstTarget = targetIndex;
                     System.out.println("******" + firstTarget);
-                    needsReload = true;
+                    soundPending = true;
                     cueSpeed -= cueY - cueBaseY;
                     System.out.println("incPara:%%%%%%" + powerLevel);
                     power = (maxPower * powerLevel << 10) / 100 >> 10;
@@ -1390,7 +1390,7 @@ public class HitBallScreen extends Scene {
     }
 
     // Racks the nine object balls in a diamond; 8661/10000 is about sqrt(3)/2.
-    public void initPockets() {
+    public void rackBalls() {
         // rowStep is 2 * 5120 * 8661 / 10000 = 8868 units, and the apex sits at 2/6 of
         // tableHeight, 35498. Balls 1 and 5 are the front and back tips, and ball 9 is the centre.
         int rowStep = 2 * ballRadius * 8661 / 10000;
@@ -1423,7 +1423,7 @@ public class HitBallScreen extends Scene {
             ballPos[0][0] = 0L;
             // The cue spot is at -2/5 of tableHeight, -42598 units.
             ballPos[0][1] = -2 * tableHeight / 5;
-            initPockets();
+            rackBalls();
             computeBallRanges();
         }
     }
@@ -1438,9 +1438,9 @@ public class HitBallScreen extends Scene {
         // Lays 100 dots one pixel apart, starting 8 px out (radius plus 3072), along angle itself.
         // A shot sends the cue ball the opposite way, which is why drawGuide and drawAimLine use
         // aimAngle - 180.
-        for (int i = 0; i < holeCenters.length; i++) {
-            holeCenters[i][0] = ballPos[0][0] + tableOffsetX + ((ballRadius + 3072 + (i << 10)) * GameData.cos(angle << 10) >> 10);
-            holeCenters[i][1] = ballPos[0][1] + tableOffsetY + ((ballRadius + 3072 + (i << 10)) * GameData.sin(angle << 10) >> 10);
+        for (int i = 0; i < aimDots.length; i++) {
+            aimDots[i][0] = ballPos[0][0] + tableOffsetX + ((ballRadius + 3072 + (i << 10)) * GameData.cos(angle << 10) >> 10);
+            aimDots[i][1] = ballPos[0][1] + tableOffsetY + ((ballRadius + 3072 + (i << 10)) * GameData.sin(angle << 10) >> 10);
         }
     }
 
@@ -1511,35 +1511,35 @@ public class HitBallScreen extends Scene {
             }
         } else if (System.currentTimeMillis() - animTime > 35L) {
             animTime = System.currentTimeMillis();
-            if (targetAngle > 270L && angleTarget < targetAngle) {
-                angleTarget += 2;
-                if (angleTarget > targetAngle) {
-                    angleTarget = (int) targetAngle;
+            if (targetAngle > 270L && sweepAngle < targetAngle) {
+                sweepAngle += 2;
+                if (sweepAngle > targetAngle) {
+                    sweepAngle = (int) targetAngle;
                 }
-            } else if (targetAngle <= 270L && angleTarget > targetAngle) {
-                angleTarget -= 2;
-                if (angleTarget < targetAngle) {
-                    angleTarget = (int) targetAngle;
+            } else if (targetAngle <= 270L && sweepAngle > targetAngle) {
+                sweepAngle -= 2;
+                if (sweepAngle < targetAngle) {
+                    sweepAngle = (int) targetAngle;
                 }
             }
             // Reaching the target moves phase 3 to 0 and then to 1 over two ticks. Phase 1 with
             // gameState 1 lets drawCue count down to the power bar.
-            if (!shotDone && phase == 3 && angleTarget == targetAngle && !foul) {
+            if (!shotDone && phase == 3 && sweepAngle == targetAngle && !foul) {
                 phase = 0;
                 gameState = 0;
             }
-            if (!shotDone && phase == 0 && angleTarget == targetAngle && !foul) {
+            if (!shotDone && phase == 0 && sweepAngle == targetAngle && !foul) {
                 phase = 1;
                 gameState = 1;
             }
-            setAim(angleTarget);
-            aimAngle = angleTarget;
+            setAim(sweepAngle);
+            aimAngle = sweepAngle;
         }
     }
 
     public void drawNameEntry() {
         // Shown only in the round against thirdPlayer, after the win text.
-        if (leaving == 1 && inMenu && playerIndex == canvas.menu.thirdPlayer && screenState == 5) {
+        if (leaving == 1 && playerWon && playerIndex == canvas.menu.thirdPlayer && screenState == 5) {
             canvas.drawSpriteInRect(0, 0, Scene.screenWidth, Scene.screenHeight, 0, 0, spriteWin);
             canvas.graphics.setColor(23, 2, 245);
             canvas.graphics.drawRect((Scene.screenWidth - Font.getDefaultFont().stringWidth("请输入您的名称：")) / 2 - 1, (Scene.screenHeight - 90) / 2 - 1, Font.getDefaultFont().stringWidth("请输入您的名称：") + 2, 92);
@@ -1576,14 +1576,14 @@ public class HitBallScreen extends Scene {
             return;
         }
         canvas.graphics.setColor(0xCF8120);
-        for (int i = 0; i < holeCenters.length; i++) {
+        for (int i = 0; i < aimDots.length; i++) {
             // The two dots nearest the cue ball are white.
             if (i < 2) {
                 canvas.graphics.setColor(0xFFFFFF);
-                canvas.graphics.fillRoundRect((int) (holeCenters[i][0] - (cueWidth - 450) / 2) >> 10, (int) (holeCenters[i][1] - (cueWidth - 450) / 2) >> 10, cueWidth - 750 >> 10, cueWidth - 750 >> 10, 1, 1);
+                canvas.graphics.fillRoundRect((int) (aimDots[i][0] - (cueWidth - 450) / 2) >> 10, (int) (aimDots[i][1] - (cueWidth - 450) / 2) >> 10, cueWidth - 750 >> 10, cueWidth - 750 >> 10, 1, 1);
             } else {
                 canvas.graphics.setColor(0xCF8120);
-                canvas.graphics.fillRoundRect((int) (holeCenters[i][0] - (cueWidth - 450) / 2) >> 10, (int) (holeCenters[i][1] - (cueWidth - 450) / 2) >> 10, cueWidth - 450 >> 10, cueWidth - 250 >> 10, 1, 1);
+                canvas.graphics.fillRoundRect((int) (aimDots[i][0] - (cueWidth - 450) / 2) >> 10, (int) (aimDots[i][1] - (cueWidth - 450) / 2) >> 10, cueWidth - 450 >> 10, cueWidth - 250 >> 10, 1, 1);
             }
         }
         drawGuide();
@@ -1600,7 +1600,7 @@ public class HitBallScreen extends Scene {
         // Until the cue ball first touches a ball the rack is re-laid every frame, so object balls
         // cannot drift before the break.
         if (firstFrame) {
-            initPockets();
+            rackBalls();
         }
         for (int i = 0; i < ballCount; i++) {
             if (ballActive[i] == 1) {
@@ -1649,19 +1649,19 @@ public class HitBallScreen extends Scene {
         // - 2 is frame 1 of ball i.
         for (int i = 1; i < ballCount; i++) {
             if (ballActive[i] != 0) {
-                canvas.drawSpriteCentered(baseAngle + 5, 10, ballSprites[3 * i - 2].width, ballSprites[3 * i - 2].height, 0, 0, ballSprites[3 * i - 2]);
+                canvas.drawSpriteCentered(pocketedX + 5, 10, ballSprites[3 * i - 2].width, ballSprites[3 * i - 2].height, 0, 0, ballSprites[3 * i - 2]);
                 targetIndex = i;
                 break;
             }
         }
 
-        // Each side's pocketed balls stack upward 10 px apart, starting from baseX - 12.
-        for (int i = 0; i < leftPocket.length; i++) {
-            if (leftPocket[i] != 0) {
-                canvas.drawSpriteInRect(baseAngle, baseX - i * 10 - 12, ballSprites[3 * leftPocket[i] - 2].width, ballSprites[3 * leftPocket[i] - 2].height, 0, 0, ballSprites[3 * leftPocket[i] - 2]);
+        // Each side's pocketed balls stack upward 10 px apart, starting from pocketedBottom - 12.
+        for (int i = 0; i < playerPocketed.length; i++) {
+            if (playerPocketed[i] != 0) {
+                canvas.drawSpriteInRect(pocketedX, pocketedBottom - i * 10 - 12, ballSprites[3 * playerPocketed[i] - 2].width, ballSprites[3 * playerPocketed[i] - 2].height, 0, 0, ballSprites[3 * playerPocketed[i] - 2]);
             }
-            if (rightPocket[i] != 0) {
-                canvas.drawSpriteInRect(0, baseX - i * 10 - 12, ballSprites[3 * rightPocket[i] - 2].width, ballSprites[3 * rightPocket[i] - 2].height, 0, 0, ballSprites[3 * rightPocket[i] - 2]);
+            if (cpuPocketed[i] != 0) {
+                canvas.drawSpriteInRect(0, pocketedBottom - i * 10 - 12, ballSprites[3 * cpuPocketed[i] - 2].width, ballSprites[3 * cpuPocketed[i] - 2].height, 0, 0, ballSprites[3 * cpuPocketed[i] - 2]);
             }
         }
 
@@ -1722,21 +1722,21 @@ public class HitBallScreen extends Scene {
                             || (sideX - absX) * (sideX - absX) + (sideY - absY) * (sideY - absY) < 2 * ballRadius * ballRadius) {
                         // A pocketed cue ball is only taken off here; it goes back on the table
                         // once all balls stop. An object ball goes into the first free slot of
-                        // leftPocket while playerTurn is set, otherwise of rightPocket.
+                        // playerPocketed while playerTurn is set, otherwise of cpuPocketed.
                         ballActive[i] = 0;
                         if (i != 0) {
                             if (playerTurn) {
-                                for (int j = 0; j < leftPocket.length; j++) {
-                                    if (leftPocket[j] == 0) {
-                                        leftPocket[j] = i;
+                                for (int j = 0; j < playerPocketed.length; j++) {
+                                    if (playerPocketed[j] == 0) {
+                                        playerPocketed[j] = i;
                                         break;
                                     }
                                 }
                             }
                             if (!playerTurn) {
-                                for (int j = 0; j < rightPocket.length; j++) {
-                                    if (rightPocket[j] == 0) {
-                                        rightPocket[j] = i;
+                                for (int j = 0; j < cpuPocketed.length; j++) {
+                                    if (cpuPocketed[j] == 0) {
+                                        cpuPocketed[j] = i;
                                         break;
                                     }
                                 }
@@ -1881,31 +1881,31 @@ public class HitBallScreen extends Scene {
                                     // Math.abs(nextInt() % 3) falls in 0..2, so this fires about 1
                                     // time in 3 for cpuPlayer 0 or 1, and about 1 in 2 for
                                     // cpuPlayer 2. The target ball gets a unit vector towards
-                                    // pocket aimIndex - 1 times (6 - cpuPlayer) * 1024; for
-                                    // cpuPlayer 1 that is 5120 units (5 px) per frame. aimIndex
+                                    // pocket chosenPocket - 1 times (6 - cpuPlayer) * 1024; for
+                                    // cpuPlayer 1 that is 5120 units (5 px) per frame. chosenPocket
                                     // must already hold 1..6 from choosePocket. Setting foul
                                     // limits this to once per shot.
                                     foul = true;
-                                    long pocketDist = GameData.sqrt(GameData.square(GameData.pockets[aimIndex - 1][0] - tableOffsetX - ballPos[targetIndex][0])
-                                            + GameData.square(GameData.pockets[aimIndex - 1][1] - tableOffsetY - ballPos[targetIndex][1]));
-                                    ballVelocity[nearest][0] = (GameData.pockets[aimIndex - 1][0] - tableOffsetX - ballPos[targetIndex][0] << 20) / pocketDist * (6 - canvas.menu.cpuPlayer) >> 10;
-                                    ballVelocity[nearest][1] = (GameData.pockets[aimIndex - 1][1] - tableOffsetY - ballPos[targetIndex][1] << 20) / pocketDist * (6 - canvas.menu.cpuPlayer) >> 10;
+                                    long pocketDist = GameData.sqrt(GameData.square(GameData.pockets[chosenPocket - 1][0] - tableOffsetX - ballPos[targetIndex][0])
+                                            + GameData.square(GameData.pockets[chosenPocket - 1][1] - tableOffsetY - ballPos[targetIndex][1]));
+                                    ballVelocity[nearest][0] = (GameData.pockets[chosenPocket - 1][0] - tableOffsetX - ballPos[targetIndex][0] << 20) / pocketDist * (6 - canvas.menu.cpuPlayer) >> 10;
+                                    ballVelocity[nearest][1] = (GameData.pockets[chosenPocket - 1][1] - tableOffsetY - ballPos[targetIndex][1] << 20) / pocketDist * (6 - canvas.menu.cpuPlayer) >> 10;
                                 }
                             }
                             pauseCounter = baseDelay;
                             pauseLimit = baseDelay;
                             // A draw shot: a hit below centre reverses the cue ball at its first
-                            // contact. Clearing wasBouncing keeps later contacts in the same shot
-                            // from reversing it again. At full power backPower is (7168 >> 10) *
+                            // contact. Clearing drawShotPending keeps later contacts in the same
+                            // shot from reversing it again. At full power backPower is (7168 >> 10) *
                             // 2048 / 16 = 896. Only the y part is further scaled by the offset /
                             // 4, so an offset of 4 leaves it unchanged and 2 halves it.
-                            if (i == 0 && cueY - cueBaseY > 0 && wasBouncing) {
+                            if (i == 0 && cueY - cueBaseY > 0 && drawShotPending) {
                                 aimAngle += 180;
                                 aimAngle %= 360;
                                 if (aimAngle < 0) {
                                     aimAngle += 360;
                                 }
-                                wasBouncing = false;
+                                drawShotPending = false;
                                 int backPower = (power >> 10) * powerScale / 16;
                                 ballVelocity[0][0] = -backPower * GameData.cos(aimAngle << 10) >> 10;
                                 if (aimAngle > 180 && aimAngle <= 270) {
@@ -1920,11 +1920,11 @@ public class HitBallScreen extends Scene {
                             }
                             // The first cue-ball contact clears firstFrame. From then on moveBalls
                             // moves the object balls and drawBalls stops re-racking them.
-                            // needsReload makes loader.play run once per shot.
+                            // soundPending makes loader.play run once per shot.
                             if (i == 0) {
                                 firstFrame = false;
-                                if (needsReload) {
-                                    needsReload = false;
+                                if (soundPending) {
+                                    soundPending = false;
                                     loader.play(false);
                                 }
                             }
@@ -2000,15 +2000,15 @@ public class HitBallScreen extends Scene {
                 if (firstTarget == -1) {
                     firstTarget = 0;
                 }
-                menuSelection = 2;
+                speechKind = 2;
                 if (ballActive[firstTarget] == 0) {
                     if (!playerTurn && ballActive[0] != 0) {
-                        menuSelection = 1;
-                        missTurns++;
+                        speechKind = 1;
+                        cpuExtraTurns++;
                     }
                     if (playerTurn && ballActive[0] != 0) {
-                        menuSelection = 1;
-                        extraTurns++;
+                        speechKind = 1;
+                        playerExtraTurns++;
                     }
                     if (playerTurn) {
                         if (!bonusActive) {
@@ -2037,7 +2037,7 @@ public class HitBallScreen extends Scene {
                         } else if (playerIndex == canvas.menu.thirdPlayer) {
                             screenState = 4;
                         }
-                        inMenu = false;
+                        playerWon = false;
                         return;
                     }
                     if (playerIndex == canvas.menu.cpuPlayer) {
@@ -2046,14 +2046,14 @@ public class HitBallScreen extends Scene {
                     } else if (playerIndex == canvas.menu.thirdPlayer) {
                         screenState = 3;
                     }
-                    inMenu = true;
+                    playerWon = true;
                     leaving = 1;
                     return;
                 }
                 // When every object ball is down, the same screens apply with the sides swapped.
                 if (firstLeft >= 10) {
                     if (playerTurn) {
-                        inMenu = true;
+                        playerWon = true;
                         leaving = 1;
                         if (playerIndex == canvas.menu.cpuPlayer) {
                             playerIndex = canvas.menu.thirdPlayer;
@@ -2069,32 +2069,32 @@ public class HitBallScreen extends Scene {
                     } else if (playerIndex == canvas.menu.thirdPlayer) {
                         screenState = 4;
                     }
-                    inMenu = false;
+                    playerWon = false;
                     return;
                 }
                 // Hands over the turn. The shooter keeps the table while their counter is
                 // positive. foul ends false only when the computer is to shoot, because updateAim
                 // and drawCue drive the computer's aim and power only while foul is false.
-                if (extraTurns > 0) {
+                if (playerExtraTurns > 0) {
                     bonusActive = true;
                     foul = true;
                     playerTurn = true;
-                    extraTurns--;
-                    if (extraTurns < 0) {
-                        extraTurns = 0;
+                    playerExtraTurns--;
+                    if (playerExtraTurns < 0) {
+                        playerExtraTurns = 0;
                     }
-                } else if (missTurns > 0) {
+                } else if (cpuExtraTurns > 0) {
                     foul = false;
                     playerTurn = false;
-                    missTurns--;
-                    if (missTurns < 0) {
-                        missTurns = 0;
+                    cpuExtraTurns--;
+                    if (cpuExtraTurns < 0) {
+                        cpuExtraTurns = 0;
                     }
-                } else if (playerTurn && extraTurns == 0 && missTurns == 0) {
+                } else if (playerTurn && playerExtraTurns == 0 && cpuExtraTurns == 0) {
                     foul = false;
                     playerTurn = false;
                     bonusActive = false;
-                } else if (!playerTurn && extraTurns == 0 && missTurns == 0) {
+                } else if (!playerTurn && playerExtraTurns == 0 && cpuExtraTurns == 0) {
                     foul = true;
                     playerTurn = true;
                     bonusActive = false;
@@ -2103,7 +2103,7 @@ public class HitBallScreen extends Scene {
             // Outside versus mode the game returns to the menu as soon as ball 9 is down.
             if (!BilliardsScreen.versusMode) {
                 if (ballActive[9] == 0) {
-                    inMenu = false;
+                    playerWon = false;
                     pauseMenu = true;
                     leaving = 1;
                     canvas.menu.gameState = 0;
@@ -2188,8 +2188,8 @@ public class HitBallScreen extends Scene {
             contactCount = 0;
             phase = 3;
             gameState = 0;
-            // In versus mode the game waits in gameState 3 so drawMenu shows the dialog; drawMenu
-            // sets gameState 0 and phase 3 when it finishes.
+            // In versus mode the game waits in gameState 3 so drawSpeech shows the dialog;
+            // drawSpeech sets gameState 0 and phase 3 when it finishes.
             if (BilliardsScreen.versusMode) {
                 phase = 5;
                 gameState = 3;
@@ -2207,7 +2207,7 @@ public class HitBallScreen extends Scene {
             } catch (Exception ex) {
             }
             if (BilliardsScreen.practiceMode) {
-                menuSelection = 0;
+                speechKind = 0;
                 playerTurn = true;
             }
             // The computer plans its next shot at once: choosePocket, then aimAtPocket sets the
@@ -2265,21 +2265,21 @@ public class HitBallScreen extends Scene {
             if (pathCost[i] > 184320L) {
                 pathCost[i] = 368640L - pathCost[i];
             }
-            pathLength[i] = pathCost[i];
+            unsortedCost[i] = pathCost[i];
         }
-        // pathLength keeps the unsorted costs so the pocket matching pathCost[5] can be found
-        // after sorting. aimIndex is one-based, the first match wins a tie, and 0 means no pocket
-        // has been chosen.
+        // unsortedCost keeps the costs in pocket order so the pocket matching pathCost[5] can be
+        // found after sorting. chosenPocket is one-based, the first match wins a tie, and 0 means
+        // no pocket has been chosen.
         GameData.sort(pathCost);
         int i = 0;
-        while (i < pathLength.length) {
-            if (pathLength[i] != pathCost[5]) {
+        while (i < unsortedCost.length) {
+            if (unsortedCost[i] != pathCost[5]) {
                 i++;
                 continue;
             }
-            aimIndex = i + 1;
-            for (int j = 0; j < pathLength.length; j++) {
-                pathLength[j] = 0L;
+            chosenPocket = i + 1;
+            for (int j = 0; j < unsortedCost.length; j++) {
+                unsortedCost[j] = 0L;
             }
             break;
         }
@@ -2287,31 +2287,31 @@ public class HitBallScreen extends Scene {
 
     // Sets the computer's cue ball velocity and stick angle towards the chosen pocket.
     public void aimAtPocket() {
-        System.out.println(targetIndex + " sdf " + aimIndex);
+        System.out.println(targetIndex + " sdf " + chosenPocket);
         // The contact point sits 2 radii behind the target on the line from the pocket: ballRadius
         // >> 10 is 5 px, and times a 1024-scaled cosine that reaches 10240 units.
-        long contactX = ballPos[targetIndex][0] - 2 * (ballRadius >> 10) * GameData.cos(GameData.atan2((int) (GameData.pockets[aimIndex - 1][0] - tableOffsetX - ballPos[targetIndex][0]),
-                (int) (GameData.pockets[aimIndex - 1][1] - tableOffsetY - ballPos[targetIndex][1])));
-        long contactY = ballPos[targetIndex][1] - 2 * (ballRadius >> 10) * GameData.sin(GameData.atan2((int) (GameData.pockets[aimIndex - 1][0] - tableOffsetX - ballPos[targetIndex][0]),
-                (int) (GameData.pockets[aimIndex - 1][1] - tableOffsetY - ballPos[targetIndex][1])));
+        long contactX = ballPos[targetIndex][0] - 2 * (ballRadius >> 10) * GameData.cos(GameData.atan2((int) (GameData.pockets[chosenPocket - 1][0] - tableOffsetX - ballPos[targetIndex][0]),
+                (int) (GameData.pockets[chosenPocket - 1][1] - tableOffsetY - ballPos[targetIndex][1])));
+        long contactY = ballPos[targetIndex][1] - 2 * (ballRadius >> 10) * GameData.sin(GameData.atan2((int) (GameData.pockets[chosenPocket - 1][0] - tableOffsetX - ballPos[targetIndex][0]),
+                (int) (GameData.pockets[chosenPocket - 1][1] - tableOffsetY - ballPos[targetIndex][1])));
         long dist = GameData.sqrt(GameData.square(contactX - ballPos[0][0]) + GameData.square(contactY - ballPos[0][1]));
         // Speed is (6 - cpuPlayer) px per frame: shifting by 40 and then 30 turns the unit
         // vector into 1024ths. Offsets near 2^18 units still fit a long after << 40 (2^58). A zero
         // dist throws, and the caller catches it.
         ballVelocity[0][0] = (contactX - ballPos[0][0] << 40) / dist * (6 - canvas.menu.cpuPlayer) >> 30;
         ballVelocity[0][1] = (contactY - ballPos[0][1] << 40) / dist * (6 - canvas.menu.cpuPlayer) >> 30;
-        // targetAngle is in plain degrees. angleTarget restarts at 270, so updateAim sweeps the
+        // targetAngle is in plain degrees. sweepAngle restarts at 270, so updateAim sweeps the
         // stick from rest to the target.
         targetAngle = GameData.atan2((int) (ballPos[0][0] - contactX), (int) (ballPos[0][1] - contactY)) >> 10;
-        angleTarget = 270;
+        sweepAngle = 270;
         System.out.println("the stick angle AI is" + targetAngle);
     }
 
     // For each object ball, the range of aim angles from the cue ball that would hit it.
     public void computeBallRanges() {
         for (int i = 1; i < ballCount; i++) {
-            pocketRange[i - 1][0] = 0L;
-            pocketRange[i - 1][1] = 0L;
+            ballRange[i - 1][0] = 0L;
+            ballRange[i - 1][1] = 0L;
             // If anything throws for a ball, its range stays at (0, 0).
             try {
                 long dist = GameData.distance(ballPos[i][0], ballPos[i][1], ballPos[0][0], ballPos[0][1]);
@@ -2320,8 +2320,8 @@ public class HitBallScreen extends Scene {
                 // halfWidth is 10° (10240). A range that crosses 0° ends with its upper bound
                 // below its lower one, and drawAimLine handles that case separately.
                 long halfWidth = 10240L;
-                pocketRange[i - 1][0] = GameData.normalizeAngle((int) (direction - halfWidth));
-                pocketRange[i - 1][1] = GameData.normalizeAngle((int) (pocketRange[i - 1][0] + 2L * halfWidth));
+                ballRange[i - 1][0] = GameData.normalizeAngle((int) (direction - halfWidth));
+                ballRange[i - 1][1] = GameData.normalizeAngle((int) (ballRange[i - 1][0] + 2L * halfWidth));
             } catch (Exception ex) {
             }
         }
@@ -2332,21 +2332,21 @@ public class HitBallScreen extends Scene {
         nearBall = 0;
         minDist = 999999999L;
         for (int i = 1; i < ballCount; i++) {
-            pocketHit[i - 1] = 0;
+            ballInRange[i - 1] = 0;
         }
         for (int i = 1; i < ballCount; i++) {
             // For a wrapped range, the travel direction counts when it is at or above the lower
             // bound or at or below the upper one.
-            if (pocketRange[i - 1][1] < pocketRange[i - 1][0] && (GameData.normalizeAngle(aimAngle - 180 << 10) >= GameData.normalizeAngle((int) pocketRange[i - 1][0])
-                    && GameData.normalizeAngle(aimAngle - 180 << 10) <= 368640 || GameData.normalizeAngle(aimAngle - 180 << 10) >= 0 && GameData.normalizeAngle(aimAngle - 180 << 10) <= pocketRange[i - 1][1])) {
-                pocketHit[i - 1] = 1;
+            if (ballRange[i - 1][1] < ballRange[i - 1][0] && (GameData.normalizeAngle(aimAngle - 180 << 10) >= GameData.normalizeAngle((int) ballRange[i - 1][0])
+                    && GameData.normalizeAngle(aimAngle - 180 << 10) <= 368640 || GameData.normalizeAngle(aimAngle - 180 << 10) >= 0 && GameData.normalizeAngle(aimAngle - 180 << 10) <= ballRange[i - 1][1])) {
+                ballInRange[i - 1] = 1;
             }
-            if (GameData.normalizeAngle(aimAngle - 180 << 10) >= pocketRange[i - 1][0] && GameData.normalizeAngle(aimAngle - 180 << 10) <= pocketRange[i - 1][1]) {
-                pocketHit[i - 1] = 1;
+            if (GameData.normalizeAngle(aimAngle - 180 << 10) >= ballRange[i - 1][0] && GameData.normalizeAngle(aimAngle - 180 << 10) <= ballRange[i - 1][1]) {
+                ballInRange[i - 1] = 1;
             }
         }
         for (int i = 1; i < ballCount; i++) {
-            if (pocketHit[i - 1] == 1) {
+            if (ballInRange[i - 1] == 1) {
                 long dist = GameData.distance(ballPos[i][0], ballPos[i][1], ballPos[0][0], ballPos[0][1]);
                 if (dist < minDist) {
                     minDist = dist;
@@ -2362,7 +2362,7 @@ public class HitBallScreen extends Scene {
         long ghostY = ballPos[0][1] + tableOffsetY
                 + ((GameData.distance(ballPos[nearBall][0], ballPos[nearBall][1], ballPos[0][0], ballPos[0][1]) - 2 * ballRadius) * GameData.sin(GameData.normalizeAngle(aimAngle - 180 << 10)) >> 10);
         if (nearBall != 0) {
-            canvas.drawSpriteCentered((int) (ghostX >> 10), (int) (ghostY >> 10), spriteLine.width, spriteLine.height, 0, 0, spriteLine);
+            canvas.drawSpriteCentered((int) (ghostX >> 10), (int) (ghostY >> 10), spriteGhostBall.width, spriteGhostBall.height, 0, 0, spriteGhostBall);
         }
     }
 
@@ -2573,7 +2573,7 @@ public class HitBallScreen extends Scene {
         switch (key) {
             case GameCanvas.KEY_FIRE:
             case GameCanvas.KEY_SOFT_LEFT:
-                if (leaving == 1 && inMenu) {
+                if (leaving == 1 && playerWon) {
                     // insertScore returns -1 when bonus does not make the table, and the name is
                     // saved only otherwise. Either way the screen returns to the menu.
                     selectedScore = scoreTable.insertScore(bonus);

@@ -115,7 +115,7 @@ public class EntryRulesTest {
         assertEquals("APP DJM", entry.nameText);
 
         Phone.write(entry, "leaving", 1);
-        Phone.write(entry, "inMenu", true);
+        Phone.write(entry, "playerWon", true);
         Phone.write(entry, "screenState", (byte) 5);
         entry.canvas.graphics = Image.createImage(176, 220).getGraphics();
         entry.drawNameEntry();

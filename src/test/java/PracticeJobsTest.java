@@ -65,7 +65,7 @@ public class PracticeJobsTest {
         assertEquals("音效[关]", GameCanvas.menuItems[1][GameData.soundIndex]);
         Phone.press(Phone.UP, Phone.SELECT);
         assertFalse((Boolean) Phone.read(table, "pauseMenu"));
-        shooter.shoot(shooter.plan(after -> (Boolean) Phone.read(after, "needsReload") ? 1 : 0));
+        shooter.shoot(shooter.plan(after -> (Boolean) Phone.read(after, "soundPending") ? 1 : 0));
         waitForStop();
         assertEquals("no sound while it is off", starts + 1, TestMixer.starts);
         backToMenu();
@@ -79,7 +79,7 @@ public class PracticeJobsTest {
     public void j08PracticeGamePlaysUntilBallNineDrops() {
         enterPractice();
         int aim = aimAngle();
-        long[][] dots = (long[][]) Phone.read(table, "holeCenters");
+        long[][] dots = (long[][]) Phone.read(table, "aimDots");
         long dotX = dots[0][0];
         Phone.down(Phone.RIGHT);
         Phone.pause(300);
@@ -109,7 +109,7 @@ public class PracticeJobsTest {
             shooter.shoot(shooter.plan(after -> ((int[]) Phone.read(after, "ballActive"))[9] == 0 ? 0 : 1 + Shooter.toPocket(after, 9)));
             waitForStop();
             int[] active = (int[]) Phone.read(table, "ballActive");
-            int[] shown = (int[]) Phone.read(table, "leftPocket");
+            int[] shown = (int[]) Phone.read(table, "playerPocketed");
             for (int ball = 1; ball < 9; ball++) {
                 boolean listed = false;
                 for (int entry : shown) {

@@ -103,7 +103,7 @@ class Shooter {
             copy.moveBalls();
             // drawBalls lays the rack again until the first contact
             if ((Boolean) Phone.read(copy, "firstFrame")) {
-                copy.initPockets();
+                copy.rackBalls();
             }
         }
         return copy;
