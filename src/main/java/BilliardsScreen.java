@@ -29,8 +29,8 @@ public class BilliardsScreen extends Scene
 	private SpriteImage groundSprite = null;
 	private SpriteImage leftHand = null;
 	private SpriteImage rightHand = null;
-	private SpriteImage titleSprite = null;
-	private SpriteImage [] ballSprites = null;
+	private SpriteImage entryFrame = null;
+	private SpriteImage [] entrySprites = null;
 	private SpriteImage spareSprite2 = null;
 	private SpriteImage spareSprite3 = null;
 	private SpriteImage spareSprite4 = null;
@@ -108,9 +108,9 @@ public class BilliardsScreen extends Scene
     static final int fontHeight = fontSmall.getHeight();
     private Vector messageLines = null; // 页面文本行 向量对象
 
-    String[] menuItems = {"1...","2...","3...","4...","5...","6...","7...","8...","9...","10..."};
-    String[] menuTexts;
-    String[] menuValues;
+    String[] rankLabels = {"1...","2...","3...","4...","5...","6...","7...","8...","9...","10..."};
+    String[] scoreTexts;
+    String[] scoreNames;
     HighScores table;
 
     private int scrollOffset;
@@ -122,7 +122,7 @@ public class BilliardsScreen extends Scene
      * lines past one screen.
      */
     private byte maxScroll = 0; 
-    private int lineHeight = 0;
+    private int thumbStep = 0;
     private byte scrollIndex = 0; 
     private byte scrollDirection = 0; 
 
@@ -137,11 +137,11 @@ public class BilliardsScreen extends Scene
     public byte thirdPlayer = 0;
     public boolean flagSet = false;
     private long animTime = 0; 
-    private byte logoFrame = 0; 
+    private byte dialogLine = 0; 
     private byte animCounter = 0; 
     public byte gameState = 0; 
 
-    int lineCount = 0;
+    int lineLength = 0;
 
 	public BilliardsScreen()
 	{
@@ -186,15 +186,15 @@ public class BilliardsScreen extends Scene
 		gameState = 0;
         this.scrollIndex = 0;
         this.scrollDirection = 0;
-        lineHeight =0;
+        thumbStep =0;
         maxScroll = 0;
         visibleLines = 0; 
         messageLines = new Vector();
         selectedPlayer = 0;
 
 		table = new HighScores();
-		menuTexts = new String[10];
-        menuValues = new String[10];
+		scoreTexts = new String[10];
+        scoreNames = new String[10];
         scrollOffset=0;
         scrollStep=64;
         selectedPlayer = 0;
@@ -218,25 +218,25 @@ public class BilliardsScreen extends Scene
 
         Scene.screenWidth = GameCanvas.screenWidth;
         // GameCanvas.screenHeight is what this scene takes as its screen height; visibleLines,
-        // lineHeight and the story start position all derive from it.
+        // thumbStep and the story start position all derive from it.
         Scene.screenHeight = GameCanvas.screenHeight;
 		Scene.centerX = Scene.screenWidth / 2;
 		Scene.centerY = Scene.screenHeight / 2;
 
         //  加载 背景图片
 
-		ballSprites = new SpriteImage[7];
+		entrySprites = new SpriteImage[7];
 		groundSprite = this.canvas.nextSprite();
 		leftHand = this.canvas.nextSprite();
 		rightHand = this.canvas.nextSprite();
-		titleSprite = this.canvas.nextSprite();
-		ballSprites[0] = this.canvas.nextSprite();
-		ballSprites[1] = this.canvas.nextSprite();
-		ballSprites[2] = this.canvas.nextSprite();
-		ballSprites[3] = this.canvas.nextSprite();
-		ballSprites[4] = this.canvas.nextSprite();
-		ballSprites[5] = this.canvas.nextSprite();
-		ballSprites[6] = this.canvas.nextSprite();
+		entryFrame = this.canvas.nextSprite();
+		entrySprites[0] = this.canvas.nextSprite();
+		entrySprites[1] = this.canvas.nextSprite();
+		entrySprites[2] = this.canvas.nextSprite();
+		entrySprites[3] = this.canvas.nextSprite();
+		entrySprites[4] = this.canvas.nextSprite();
+		entrySprites[5] = this.canvas.nextSprite();
+		entrySprites[6] = this.canvas.nextSprite();
 		pipSprite = this.canvas.nextSprite();
 		liuBeiSprite = this.canvas.nextSprite();
 		sunQuanSprite = this.canvas.nextSprite();
@@ -276,14 +276,14 @@ public class BilliardsScreen extends Scene
  
 	public void loadStrings()
 	{
-		// Ten rows, matching menuItems and the two arrays attach allocates.
+		// Ten rows, matching rankLabels and the two arrays attach allocates.
 		for(int x=0;x<10;x++)
 			{
                 // 取得相应的分数文本
-			menuTexts[x] = table.getScoreText(x);
+			scoreTexts[x] = table.getScoreText(x);
 
 			// 取得相应的姓名
-			menuValues[x] = table.getName(x);
+			scoreNames[x] = table.getName(x);
 			}
 	}
 	public void drawMainMenu()
@@ -291,23 +291,23 @@ public class BilliardsScreen extends Scene
 		this.canvas.drawSpriteInRect(0,0,Scene.screenWidth,220,0,0,mainBackground);
 		this.canvas.drawSpriteInRect(0,220-groundSprite.height,Scene.screenWidth,220,0,0,groundSprite);
 		this.canvas.drawSpriteInRect((Scene.screenWidth-logoSprite.width)/2,3,logoSprite.width,logoSprite.height,0,0,logoSprite);
-        this.canvas.drawSpriteInRect((Scene.screenWidth-titleSprite.width)/2,Scene.screenHeight*5/7+25,
-        titleSprite.width,titleSprite.height,0,0,titleSprite);
+        this.canvas.drawSpriteInRect((Scene.screenWidth-entryFrame.width)/2,Scene.screenHeight*5/7+25,
+        entryFrame.width,entryFrame.height,0,0,entryFrame);
 
-        // Centres the focused entry's image inside titleSprite.
-        this.canvas.drawSpriteInRect((Scene.screenWidth-titleSprite.width)/2+
-        (titleSprite.width-ballSprites[menuIndex].width)/2,
+        // Centres the focused entry's image inside entryFrame.
+        this.canvas.drawSpriteInRect((Scene.screenWidth-entryFrame.width)/2+
+        (entryFrame.width-entrySprites[menuIndex].width)/2,
         Scene.screenHeight*5/7+5+25,
-        ballSprites[menuIndex].width,
-        ballSprites[menuIndex].height,0,0,ballSprites[menuIndex]);
+        entrySprites[menuIndex].width,
+        entrySprites[menuIndex].height,0,0,entrySprites[menuIndex]);
     
         // Each blinkFrame step moves the left hand 2 pixels further out.
-        this.canvas.drawSpriteInRect((Scene.screenWidth-titleSprite.width)/2-18-blinkFrame*2,
+        this.canvas.drawSpriteInRect((Scene.screenWidth-entryFrame.width)/2-18-blinkFrame*2,
         Scene.screenHeight*5/7+8+25,leftHand.width,leftHand.height,0,0,leftHand);
         // Mirrors the left hand: x = screenWidth - leftX - width, so both hands sit symmetric
         // about the centre.
         this.canvas.drawSpriteInRect(Scene.screenWidth-
-        ((Scene.screenWidth-titleSprite.width)/2-18-blinkFrame*2)-rightHand.width,
+        ((Scene.screenWidth-entryFrame.width)/2-18-blinkFrame*2)-rightHand.width,
         Scene.screenHeight*5/7+8+25,rightHand.width,rightHand.height,0,0,rightHand);
         // blinkFrame cycles 0, 1, 2 every 100 ms, so the hands pulse between 0 and 4 pixels out.
         if(System.currentTimeMillis()-lastFrameTime>100)
@@ -350,7 +350,7 @@ public class BilliardsScreen extends Scene
 
             visibleLines = 0; 
             maxScroll = 0; 
-            lineHeight = 0;
+            thumbStep = 0;
             scrollIndex = 0; 
             return;
         }
@@ -396,7 +396,7 @@ public class BilliardsScreen extends Scene
             if(gameState == 5)
             {
                 gameState = 3;
-                logoFrame = 0;
+                dialogLine = 0;
                 return;
             }
             //////////////////////////////////////// 显示游戏帮助
@@ -423,10 +423,10 @@ public class BilliardsScreen extends Scene
                 // 24-pixel thumb and the margins is split into maxScroll steps in 10-bit fixed
                 // point and then truncated. Example: 208-12-44 = 152 and maxScroll 19 give
                 // (155648/19)>>10 = 8 pixels per step.
-                lineHeight = (this.canvas.screenHeight-fontHeight-10-24-10<<10)/(maxScroll)>>10;
+                thumbStep = (this.canvas.screenHeight-fontHeight-10-24-10<<10)/(maxScroll)>>10;
             }else{
                 // With nothing to scroll, render hides the thumb and draws only a 26-pixel track.
-                lineHeight = 0;
+                thumbStep = 0;
             }
 
 
@@ -450,9 +450,9 @@ public class BilliardsScreen extends Scene
                     - visibleLines):(byte)0;
             if(maxScroll !=0)
             {
-                lineHeight = (this.canvas.screenHeight-fontHeight-10-24-10<<10)/(maxScroll)>>10;
+                thumbStep = (this.canvas.screenHeight-fontHeight-10-24-10<<10)/(maxScroll)>>10;
             }else{
-                lineHeight = 0;
+                thumbStep = 0;
             }
 
 
@@ -501,7 +501,7 @@ public class BilliardsScreen extends Scene
             //////////////////////////////////////// 显示高分选单界面
             if(menuIndex == 3)
             {
-                // render reads menuTexts and menuValues in state 1, so they are filled before the
+                // render reads scoreTexts and scoreNames in state 1, so they are filled before the
                 // state changes.
                 loadStrings();// 加载游戏记录 显示文本
 
@@ -900,15 +900,15 @@ public class BilliardsScreen extends Scene
         // This colour is used for row 0. Each row then sets the colour of the next row one step
         // further along the same cycle, so the shade ripples down the table.
         this.canvas.graphics.setColor(initialColour );
-		this.canvas.drawSpriteInRect((this.canvas.screenWidth-54)/2,8,54,13,0,0,ballSprites[3]);
+		this.canvas.drawSpriteInRect((this.canvas.screenWidth-54)/2,8,54,13,0,0,entrySprites[3]);
 
 		for(int x=0;x<10;x++)
         {
             // The rank is centred on x 20, the score right-aligned on x 85 and the name centred on
             // x 129, with rows 14 pixels apart from y 52.
-            this.canvas.graphics.drawString(menuItems[x],20,52+x*14,Graphics.TOP | Graphics.HCENTER);
-            this.canvas.graphics.drawString(menuTexts[x],85,52+x*14,Graphics.TOP | Graphics.RIGHT);
-            this.canvas.graphics.drawString(menuValues[x],129,52+x*14,Graphics.TOP | Graphics.HCENTER);
+            this.canvas.graphics.drawString(rankLabels[x],20,52+x*14,Graphics.TOP | Graphics.HCENTER);
+            this.canvas.graphics.drawString(scoreTexts[x],85,52+x*14,Graphics.TOP | Graphics.RIGHT);
+            this.canvas.graphics.drawString(scoreNames[x],129,52+x*14,Graphics.TOP | Graphics.HCENTER);
             curFontDelta+=curFontDeltaInc;
             if(curFontDelta==256)
                 {
@@ -1097,7 +1097,7 @@ public class BilliardsScreen extends Scene
 
 		break;
 		case 5:
-		if(logoFrame<=6)
+		if(dialogLine<=6)
 		{
 		this.canvas.drawSpriteInRect(0,0,Scene.screenWidth,220,0,0,panelSprite);
 		}else{
@@ -1107,16 +1107,16 @@ public class BilliardsScreen extends Scene
 		this.canvas.graphics.setColor(24,23,235);
 		this.canvas.graphics.setFont(fontSmall);
 
-		// The speaker is playerFrames[logoFrame] % 3: 0 Liu Bei, 1 Sun Quan, 2 Cao Cao.
-		if(GameData.playerFrames[logoFrame]%3 ==0 )
+		// The speaker is dialogSpeakers[dialogLine] % 3: 0 Liu Bei, 1 Sun Quan, 2 Cao Cao.
+		if(GameData.dialogSpeakers[dialogLine]%3 ==0 )
 		{
 		this.canvas.graphics.drawString("刘 备",11,179,Graphics.BOTTOM | Graphics.LEFT);
         this.canvas.drawSpriteInRect(10,182,speakerBar.width,speakerBar.height,0,0,liuBeiSprite);
-		}else if(GameData.playerFrames[logoFrame]%3 ==1 )
+		}else if(GameData.dialogSpeakers[dialogLine]%3 ==1 )
 		{
 		this.canvas.graphics.drawString("孙 权",11,179,Graphics.BOTTOM | Graphics.LEFT);
         this.canvas.drawSpriteInRect(10,182,speakerBar.width,speakerBar.height,0,0,sunQuanSprite);
-		}else if(GameData.playerFrames[logoFrame]%3 ==2 )
+		}else if(GameData.dialogSpeakers[dialogLine]%3 ==2 )
 		{
 		this.canvas.graphics.drawString("曹 操",11,179,Graphics.BOTTOM | Graphics.LEFT);
         this.canvas.drawSpriteInRect(10,182,speakerBar.width,speakerBar.height,0,0,caoCaoSprite);
@@ -1126,7 +1126,7 @@ public class BilliardsScreen extends Scene
 		this.canvas.graphics.setFont(fontSmall);
 		// The line is re-wrapped every frame to screenWidth - 54 pixels. Only a one- or two-line
 		// result is drawn, centred in a 120-pixel box from x 44.
-		wrapMessage(GameData.dialogTexts[logoFrame],fontSmall, 120-66);
+		wrapMessage(GameData.dialogTexts[dialogLine],fontSmall, 120-66);
 		if(messageLines.size() ==1)
 		{
         this.canvas.graphics.setClip(0,0,Scene.screenWidth,220);
@@ -1144,10 +1144,10 @@ public class BilliardsScreen extends Scene
          if((System.currentTimeMillis()-animTime)>1600)
         {
             animTime = System.currentTimeMillis();
-         logoFrame++;
-         if(logoFrame>=17)
+         dialogLine++;
+         if(dialogLine>=17)
          {
-            logoFrame = 0;
+            dialogLine = 0;
 			gameState = 3;
 		//////////////////////////////
 
@@ -1231,16 +1231,16 @@ public class BilliardsScreen extends Scene
 
         this.canvas.graphics.setColor(0xbbbbbb);
         this.canvas.graphics.setStrokeStyle(1);
-        // The track is lineHeight*maxScroll + 26 pixels long, so the 24-pixel thumb reaches its
+        // The track is thumbStep*maxScroll + 26 pixels long, so the 24-pixel thumb reaches its
         // end when scrollIndex equals maxScroll.
-        this.canvas.graphics.drawLine(this.canvas.screenWidth-9,10+fontHeight,this.canvas.screenWidth-9,10+fontHeight+this.lineHeight*this.maxScroll+24+2);
+        this.canvas.graphics.drawLine(this.canvas.screenWidth-9,10+fontHeight,this.canvas.screenWidth-9,10+fontHeight+this.thumbStep*this.maxScroll+24+2);
         this.canvas.graphics.setStrokeStyle(0);
         if(this.maxScroll>0)
         {
             this.canvas.graphics.setColor(0xdd8830);
-            this.canvas.graphics.fillRect(this.canvas.screenWidth-9,10+fontHeight+this.scrollIndex*this.lineHeight,1,24);
+            this.canvas.graphics.fillRect(this.canvas.screenWidth-9,10+fontHeight+this.scrollIndex*this.thumbStep,1,24);
             this.canvas.graphics.setColor(0x333333);
-            this.canvas.graphics.drawRect(this.canvas.screenWidth-10,10-1+fontHeight+this.scrollIndex*this.lineHeight,2,24+2);
+            this.canvas.graphics.drawRect(this.canvas.screenWidth-10,10-1+fontHeight+this.scrollIndex*this.thumbStep,2,24+2);
         }
 
 
@@ -1302,14 +1302,14 @@ public class BilliardsScreen extends Scene
 
         this.canvas.graphics.setColor(0xbbbbbb);
         this.canvas.graphics.setStrokeStyle(1);
-        this.canvas.graphics.drawLine(this.canvas.screenWidth-9,10+fontHeight,this.canvas.screenWidth-9,10+fontHeight+this.lineHeight*this.maxScroll+24+2);
+        this.canvas.graphics.drawLine(this.canvas.screenWidth-9,10+fontHeight,this.canvas.screenWidth-9,10+fontHeight+this.thumbStep*this.maxScroll+24+2);
         this.canvas.graphics.setStrokeStyle(0);
         if(this.maxScroll>0)
         {
             this.canvas.graphics.setColor(0xdd8830);
-            this.canvas.graphics.fillRect(this.canvas.screenWidth-9,10+fontHeight+this.scrollIndex*this.lineHeight,1,24);
+            this.canvas.graphics.fillRect(this.canvas.screenWidth-9,10+fontHeight+this.scrollIndex*this.thumbStep,1,24);
             this.canvas.graphics.setColor(0x333333);
-            this.canvas.graphics.drawRect(this.canvas.screenWidth-10,10-1+fontHeight+this.scrollIndex*this.lineHeight,2,24+2);
+            this.canvas.graphics.drawRect(this.canvas.screenWidth-10,10-1+fontHeight+this.scrollIndex*this.thumbStep,2,24+2);
         }
 
 
@@ -1353,24 +1353,24 @@ public class BilliardsScreen extends Scene
             textLines = null;
 				textLines = new Vector();
 	 while(true){
-                lineCount = measureLine(source, font, width, false);
+                lineLength = measureLine(source, font, width, false);
                 // measureLine returns 0 when the rest fits and holds no newline. That remainder
                 // becomes the last line.
-                if (lineCount==0) {
+                if (lineLength==0) {
                     textLines.addElement(source);
                     return;
                 } else {
                     String dest;
                     // The line count includes its newline. The newline is cut from the stored line
                     // here and skipped in source below.
-                    if (source.charAt(lineCount-1)=='\n') {
-                        dest = source.substring(0, lineCount-1);
+                    if (source.charAt(lineLength-1)=='\n') {
+                        dest = source.substring(0, lineLength-1);
                     } else {
-                        dest = source.substring(0, lineCount);
+                        dest = source.substring(0, lineLength);
                     }
 
                     textLines.addElement(dest);
-                    source = source.substring(lineCount, source.length());
+                    source = source.substring(lineLength, source.length());
                 }	
 				}
 		}

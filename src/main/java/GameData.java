@@ -49,8 +49,8 @@ class GameData {
         {6, 8, 4}
     };
 
-    // 开场对白，playerFrames[i] % 3 是第 i 句的说话人
-    static final int[] playerFrames = {0, 1, 2, 0, 2, 1, 0, 2, 1, 2, 0, 2, 1, 0, 2, 1, 0};
+    // 开场对白，dialogSpeakers[i] % 3 是第 i 句的说话人
+    static final int[] dialogSpeakers = {0, 1, 2, 0, 2, 1, 0, 2, 1, 2, 0, 2, 1, 0, 2, 1, 0};
     static final String[] dialogTexts = {
         "二位，天天打打杀杀，累不累啊？",
         "累！打仗太费钱了。",

@@ -79,7 +79,7 @@ public class EntryRulesTest {
         assertEquals(1, lines.size());
         assertEquals(3, BilliardsScreen.fitLength("WWWWWW", BilliardsScreen.fontSmall.stringWidth("WWW"), BilliardsScreen.fontSmall));
 
-        assertEquals(GameData.dialogTexts.length, GameData.playerFrames.length);
+        assertEquals(GameData.dialogTexts.length, GameData.dialogSpeakers.length);
         String[][] said = {GameData.dialogTexts, GameData.openingLines, GameData.pocketLines, GameData.replyLines, GameData.missLines};
         int[] counts = {17, 5, 8, 8, 7};
         for (int group = 0; group < said.length; group++) {

@@ -74,10 +74,10 @@ public class MenuJobsTest {
         DataInputStream saved = new DataInputStream(new ByteArrayInputStream(
                 RecordStore.openRecordStore("syh.set", false).getRecord(1)));
         for (int row = 0; row < 10; row++) {
-            assertEquals(menu.menuTexts[row], "" + saved.readInt());
-            assertEquals(menu.menuValues[row], saved.readUTF());
+            assertEquals(menu.scoreTexts[row], "" + saved.readInt());
+            assertEquals(menu.scoreNames[row], saved.readUTF());
         }
-        assertEquals("BOLTAN", menu.menuValues[0]);
+        assertEquals("BOLTAN", menu.scoreNames[0]);
         Phone.press(Phone.DOWN);
         assertEquals(0, menu.gameState);
     }

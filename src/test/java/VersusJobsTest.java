@@ -77,7 +77,7 @@ public class VersusJobsTest {
         int storyY = (Integer) Phone.read(menu, "messageY");
         Phone.waitFor("the story to scroll", () -> (Integer) Phone.read(menu, "messageY") < storyY, 2000);
         Phone.press(Phone.LEFT);
-        Phone.waitFor("the second line of the dialogue", () -> (Byte) Phone.read(menu, "logoFrame") == 1, 3000);
+        Phone.waitFor("the second line of the dialogue", () -> (Byte) Phone.read(menu, "dialogLine") == 1, 3000);
         Phone.press(Phone.SELECT);
         assertEquals(3, menu.gameState);
         Phone.press(Phone.RIGHT, Phone.RIGHT, Phone.RIGHT);
@@ -166,8 +166,8 @@ public class VersusJobsTest {
             Phone.press(Phone.RIGHT);
         }
         Phone.press(Phone.SELECT);
-        int row = Arrays.asList(menu.menuValues).indexOf("AES");
+        int row = Arrays.asList(menu.scoreNames).indexOf("AES");
         assertTrue(row >= 0);
-        assertEquals("" + score, menu.menuTexts[row]);
+        assertEquals("" + score, menu.scoreTexts[row]);
     }
 }
