@@ -50,7 +50,7 @@ public class GameAppBase extends MIDlet implements CommandListener {
         notifyDestroyed();
     }
 
-    protected void destroyApp(boolean flag)
+    protected void destroyApp(boolean unconditional)
             throws MIDletStateChangeException {
         // Nulling gameThread ends GameCanvas.run, whose loop continues only while its thread
         // equals gameThread.
@@ -61,7 +61,7 @@ public class GameAppBase extends MIDlet implements CommandListener {
     public void quit() {
         try {
             destroyApp(true);
-        } catch (MIDletStateChangeException _ex) {
+        } catch (MIDletStateChangeException ex) {
         }
         notifyDestroyed();
     }

@@ -829,7 +829,7 @@ public class HitBallScreen extends Scene {
                     canvas.menu.gameState = 0;
                     try {
                         reset();
-                    } catch (Exception ex4) {
+                    } catch (Exception ex) {
                     }
                     return;
                 }
@@ -848,7 +848,7 @@ public class HitBallScreen extends Scene {
                     BilliardsScreen.practiceMode = false;
                     try {
                         canvas.loadingView.enterScene(this, canvas.menu);
-                    } catch (Exception ex3) {
+                    } catch (Exception ex) {
                     }
                     return;
                 }
@@ -874,7 +874,7 @@ public class HitBallScreen extends Scene {
                         BilliardsScreen.practiceMode = false;
                         try {
                             canvas.loadingView.enterScene(this, canvas.menu);
-                        } catch (Exception ex2) {
+                        } catch (Exception ex) {
                         }
                     }
                     return;
@@ -1153,7 +1153,7 @@ public class HitBallScreen extends Scene {
                             canvas.menu.gameState = 0;
                             try {
                                 reset();
-                            } catch (Exception ex5) {
+                            } catch (Exception ex) {
                             }
                             return;
                         }
@@ -1179,7 +1179,7 @@ public class HitBallScreen extends Scene {
                             screenState = 0;
                             try {
                                 canvas.loadingView.enterScene(this, canvas.menu);
-                            } catch (Exception ex6) {
+                            } catch (Exception ex) {
                             }
                             return;
                         }
@@ -1229,7 +1229,7 @@ public class HitBallScreen extends Scene {
                             screenState = 0;
                             try {
                                 canvas.loadingView.enterScene(this, canvas.menu);
-                            } catch (Exception ex1) {
+                            } catch (Exception ex) {
                             }
                             return;
                         }
@@ -1259,30 +1259,30 @@ public class HitBallScreen extends Scene {
     }
 
     /**
-     * Replaces each pixel's alpha and drops the old one. Colour n2 becomes fully transparent, n3
-     * fully opaque, and the rest get alpha n (0 when n is not positive). Only the low 8 bits of n
-     * survive the shift, so n should stay within 1..255.
+     * Replaces each pixel's alpha and drops the old one. clearColour becomes fully transparent,
+     * opaqueColour fully opaque, and the rest get alpha (0 when alpha is not positive). Only the
+     * low 8 bits of alpha survive the shift, so alpha should stay within 1..255.
      */
-    public static void fadeColors(final int[] pixels, final int n, final int n2, final int n3) {
+    public static void fadeColors(final int[] pixels, final int alpha, final int clearColour, final int opaqueColour) {
         for (int length = pixels.length, i = 0; i < length; ++i) {
-            final int n4 = pixels[i] & 0xFFFFFF;
-            int n5;
-            if (n2 == n4) {
-                n5 = 0;
-            } else if (n3 == n4) {
-                n5 = 255;
-            } else if (n > 0) {
-                n5 = n;
+            final int rgb = pixels[i] & 0xFFFFFF;
+            int pixelAlpha;
+            if (clearColour == rgb) {
+                pixelAlpha = 0;
+            } else if (opaqueColour == rgb) {
+                pixelAlpha = 255;
+            } else if (alpha > 0) {
+                pixelAlpha = alpha;
             } else {
-                n5 = 0;
+                pixelAlpha = 0;
             }
-            pixels[i] = n4 + (n5 << 24);
+            pixels[i] = rgb + (pixelAlpha << 24);
         }
     }
 
-    public static void fadeColors(final int[] array, final int n) {
-        // -1 never equals a 24-bit colour, so every pixel gets alpha n.
-        fadeColors(array, n, -1, -1);
+    public static void fadeColors(final int[] pixels, final int alpha) {
+        // -1 never equals a 24-bit colour, so every pixel gets alpha alpha.
+        fadeColors(pixels, alpha, -1, -1);
     }
 
     public void drawBackground() {

@@ -90,7 +90,7 @@ public class LoadingView extends Scene {
             if (animStep >= 4 && !loadNext()) {
                 advanceScene();
             }
-        } catch (Exception _ex) {
+        } catch (Exception ex) {
         }
     }
 

@@ -39,7 +39,7 @@ class SplashCanvas extends Canvas implements Runnable {
             bboxImage = Image.createImage("/res/bbox50.png");
             System.out.println("load menu");
 
-        } catch (Exception _ex) {
+        } catch (Exception ex) {
         }
     }
 
