@@ -7,10 +7,10 @@ import org.junit.runners.MethodSorters;
 import org.microemu.MIDletBridge;
 
 /**
- * J3, J8, J11 and J12: the sound switch, the practice game, the pause menu and the host's pause.
+ * The sound switch, the practice game, the pause menu and the host's pause.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
-public class PracticeJobsTest {
+public class PracticeTest {
     static HitBallScreen table;
     static Shooter shooter;
 
@@ -43,7 +43,7 @@ public class PracticeJobsTest {
     }
 
     @Test
-    public void j03SoundSwitchesInBothMenusAndGatesTheHitSound() {
+    public void test1SoundSwitchesInBothMenusAndGatesTheHitSound() {
         BilliardsScreen menu = Phone.canvas.menu;
         assertFalse(GameData.soundOn);
         Phone.press(Phone.RIGHT);
@@ -76,7 +76,7 @@ public class PracticeJobsTest {
     }
 
     @Test
-    public void j08PracticeGamePlaysUntilBallNineDrops() {
+    public void test2PracticeGamePlaysUntilBallNineDrops() {
         enterPractice();
         int aim = aimAngle();
         long[][] dots = (long[][]) Phone.read(table, "aimDots");
@@ -123,7 +123,7 @@ public class PracticeJobsTest {
     }
 
     @Test
-    public void j11PauseMenuStopsTheGameAndLeadsBack() {
+    public void test3PauseMenuStopsTheGameAndLeadsBack() {
         enterPractice();
         Phone.press(Phone.RIGHT_SOFT);
         assertTrue((Boolean) Phone.read(table, "pauseMenu"));
@@ -143,7 +143,7 @@ public class PracticeJobsTest {
     }
 
     @Test
-    public void j12HostPauseStopsDrawingAndResumeGoesOn() throws Exception {
+    public void test4HostPauseStopsDrawingAndResumeGoesOn() throws Exception {
         enterPractice();
         MIDletBridge.getMIDletAccess(Phone.app).pauseApp();
         int aim = aimAngle();

@@ -16,10 +16,10 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * J1, J2, J4, J5, J6 and J7: the start and the main menu's entries, exit last.
+ * The start and the main menu's entries, exit last.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
-public class MenuJobsTest {
+public class MenuTest {
     static BilliardsScreen menu;
 
     @BeforeClass
@@ -44,7 +44,7 @@ public class MenuJobsTest {
     }
 
     @Test
-    public void j1StartShowsBothSplashStagesThenLoadingThenMenu() {
+    public void test1StartShowsBothSplashStagesThenLoadingThenMenu() {
         int from = Phone.seen.indexOf("splash 50");
         assertTrue(Phone.seen.toString(), from >= 0);
         assertEquals(Arrays.asList("splash 50", "splash 100", "loading"), Phone.seen.subList(from, Phone.seen.size()));
@@ -53,7 +53,7 @@ public class MenuJobsTest {
     }
 
     @Test
-    public void j2MenuMovesOverItsEntriesAndTheHandsAnimate() {
+    public void test2MenuMovesOverItsEntriesAndTheHandsAnimate() {
         assertNotNull("the menu's images are loaded", ((SpriteImage) Phone.read(menu, "groundSprite")).image);
         for (int entry : new int[] {2, 3, 4, 5, 6, 0}) {
             Phone.press(Phone.RIGHT);
@@ -68,7 +68,7 @@ public class MenuJobsTest {
     }
 
     @Test
-    public void j4HighScoresShowTheTenRowsOfTheRecordStore() throws Exception {
+    public void test3HighScoresShowTheTenRowsOfTheRecordStore() throws Exception {
         select(3);
         assertEquals(1, menu.gameState);
         DataInputStream saved = new DataInputStream(new ByteArrayInputStream(
@@ -83,7 +83,7 @@ public class MenuJobsTest {
     }
 
     @Test
-    public void j5HelpScrollsWhileUpOrDownIsHeldAndAnyOtherKeyReturns() {
+    public void test4HelpScrollsWhileUpOrDownIsHeldAndAnyOtherKeyReturns() {
         select(4);
         assertEquals(10, menu.gameState);
         assertEquals(((String) Phone.read(menu, "helpText")).split("\n")[0], lines().elementAt(0));
@@ -104,7 +104,7 @@ public class MenuJobsTest {
     }
 
     @Test
-    public void j6AboutShowsItsTextAndAnyOtherKeyReturns() {
+    public void test5AboutShowsItsTextAndAnyOtherKeyReturns() {
         select(5);
         assertEquals(11, menu.gameState);
         assertTrue(lines().contains("版本：1.0"));
@@ -115,7 +115,7 @@ public class MenuJobsTest {
     }
 
     @Test
-    public void j7ExitEndsTheMidlet() {
+    public void test6ExitEndsTheMidlet() {
         GameCanvas canvas = Phone.canvas;
         select(6);
         assertNull(Phone.app.gameCanvas);

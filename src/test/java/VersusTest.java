@@ -9,10 +9,10 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * J9 and J10: the versus game against the computer, and the win that ends in a name entry.
+ * The versus game against the computer, and the win that ends in a name entry.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
-public class VersusJobsTest {
+public class VersusTest {
     static BilliardsScreen menu;
     static HitBallScreen table;
     static Shooter shooter;
@@ -72,7 +72,7 @@ public class VersusJobsTest {
     }
 
     @Test
-    public void j09VersusIntroTurnsWithTheComputerAndLosingReturnsToTheMenu() {
+    public void test1VersusIntroTurnsWithTheComputerAndLosingReturnsToTheMenu() {
         Phone.press(Phone.SELECT, Phone.DOWN, Phone.SELECT);
         int storyY = (Integer) Phone.read(menu, "messageY");
         Phone.waitFor("the story to scroll", () -> (Integer) Phone.read(menu, "messageY") < storyY, 2000);
@@ -121,7 +121,7 @@ public class VersusJobsTest {
     }
 
     @Test
-    public void j10WinningBothRoundsEndsInANameEntryThatSavesTheScore() {
+    public void test2WinningBothRoundsEndsInANameEntryThatSavesTheScore() {
         toPortraits();
         pickHero(1, false);
         boolean secondRound = false;
