@@ -355,6 +355,8 @@ public class BilliardsScreen extends Scene
             return;
         }
 
+        // Key codes follow the case comments: -1 up, -2 down, -3 left, -4 right, -5 centre select,
+        // -6 left soft key, -7 right soft key.
         switch(keyCode)
         {
             // 返回

@@ -23,9 +23,9 @@ class HighScores {
     public HighScores() {
         try {
             store = RecordStore.openRecordStore("syh.set", true);
-        } catch (RecordStoreException ex) {
-             System.out.println(ex);
-             ex.printStackTrace();
+        } catch (RecordStoreException ex2) {
+             System.out.println(ex2);
+             ex2.printStackTrace();
              // Without a store the table keeps its defaults, and nothing is read or written.
              return;
         }
@@ -48,12 +48,12 @@ class HighScores {
                 System.out.println(ex);
                 ex.printStackTrace();
             }
-        } catch (RecordStoreNotOpenException ex) {
+        } catch (RecordStoreNotOpenException ex1) {
 
-        } catch (InvalidRecordIDException ex) {
+        } catch (InvalidRecordIDException ex2) {
             // First time it will throw this
             this.writeNewRecord();
-        } catch (RecordStoreException ex) {
+        } catch (RecordStoreException ex2) {
 
         }
     }
@@ -66,7 +66,7 @@ class HighScores {
         this.writeRecord();
         try{
             store.closeRecordStore();
-        }catch(RecordStoreException ex){
+        }catch(RecordStoreException ex2){
 
         }
     }
@@ -89,9 +89,9 @@ class HighScores {
             // The first record added to an empty store gets ID 1, which the constructor and
             // writeRecord read and overwrite.
             store.addRecord( b, 0, b.length);
-        } catch (RecordStoreException ex) {
-            System.out.println(ex);
-            ex.printStackTrace();
+        } catch (RecordStoreException ex2) {
+            System.out.println(ex2);
+            ex2.printStackTrace();
         }
 
     }
@@ -116,9 +116,9 @@ class HighScores {
         byte b[] = baos.toByteArray();
         try {
             store.setRecord( 1, b, 0, b.length);
-        } catch (RecordStoreException ex) {
-            System.out.println(ex);
-            ex.printStackTrace();
+        } catch (RecordStoreException ex2) {
+            System.out.println(ex2);
+            ex2.printStackTrace();
         }
 
     }

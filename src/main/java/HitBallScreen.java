@@ -23,7 +23,7 @@ public class HitBallScreen extends Scene {
     private long[] pathCost;
     private long[] unsortedCost;
     private int targetIndex = 1;
-    private int chosenPocket = 0;
+    private int aimIndex = 0;
     int[] scores;
     private int winTextStop = 0;
     private int winTextY = 0;
@@ -119,7 +119,7 @@ public class HitBallScreen extends Scene {
     private int power1 = 0;
     private int spinTimer = 0;
     private long animTime = 0;
-    private int sweepAngle = 270;
+    private int angleTarget = 270;
     private int leaving = 0;
     private long[] ballAnimTime;
     private long tableTime;
@@ -252,8 +252,8 @@ public class HitBallScreen extends Scene {
         firstBall = -1;
         firstTarget = -1;
         wrapTextLines(GameData.winText, BilliardsScreen.fontSmall, 20);
-        // winTextStop is where the scrolling win text stops: its lines plus three more line
-        // heights above the 10-px bottom margin.
+        // winTextStop is where the scrolling win text ends: its lines plus three more line heights
+        // above the 10-px bottom margin.
         winTextStop = GameCanvas.screenHeight - 10 - (winLines.size() + 3) * BilliardsScreen.fontHeight;
         winTextY = GameCanvas.screenHeight - 10;
         pocketedBottom = GameCanvas.screenHeight;
@@ -264,7 +264,7 @@ public class HitBallScreen extends Scene {
         powerLevel = 0;
         spinTimer = 0;
         animTime = 0;
-        sweepAngle = 270;
+        angleTarget = 270;
         spinning = false;
         leaving = 0;
         phase = 0;
@@ -450,7 +450,7 @@ public class HitBallScreen extends Scene {
         powerLevel = 0;
         spinTimer = 0;
         animTime = 0;
-        sweepAngle = 270;
+        angleTarget = 270;
         spinning = false;
         leaving = 0;
         phase = 0;
@@ -829,7 +829,7 @@ public class HitBallScreen extends Scene {
                     canvas.menu.gameState = 0;
                     try {
                         reset();
-                    } catch (Exception ex) {
+                    } catch (Exception ex4) {
                     }
                     return;
                 }
@@ -848,7 +848,7 @@ public class HitBallScreen extends Scene {
                     BilliardsScreen.practiceMode = false;
                     try {
                         canvas.loadingView.enterScene(this, canvas.menu);
-                    } catch (Exception ex) {
+                    } catch (Exception ex3) {
                     }
                     return;
                 }
@@ -874,7 +874,7 @@ public class HitBallScreen extends Scene {
                         BilliardsScreen.practiceMode = false;
                         try {
                             canvas.loadingView.enterScene(this, canvas.menu);
-                        } catch (Exception ex) {
+                        } catch (Exception ex2) {
                         }
                     }
                     return;
@@ -1153,7 +1153,7 @@ public class HitBallScreen extends Scene {
                             canvas.menu.gameState = 0;
                             try {
                                 reset();
-                            } catch (Exception ex) {
+                            } catch (Exception ex5) {
                             }
                             return;
                         }
@@ -1179,7 +1179,7 @@ public class HitBallScreen extends Scene {
                             screenState = 0;
                             try {
                                 canvas.loadingView.enterScene(this, canvas.menu);
-                            } catch (Exception ex) {
+                            } catch (Exception ex6) {
                             }
                             return;
                         }
@@ -1193,8 +1193,8 @@ public class HitBallScreen extends Scene {
                     canvas.drawSpriteInRect(0, 0, Scene.screenWidth, Scene.screenHeight, 0, 0, spriteWin);
                     canvas.graphics.setColor(45, 23, 235);
                     canvas.graphics.setFont(BilliardsScreen.fontSmall);
-                    // The win text scrolls up 5 px every 200 ms until it reaches winTextStop. It
-                    // then holds for six more ticks (1.2 s) before name entry.
+                    // The win text scrolls up 5 px every 200 ms up to winTextStop. It then
+                    // holds for six more ticks (1.2 s) before name entry.
                     if (System.currentTimeMillis() - lastTime > 200L) {
                         lastTime = System.currentTimeMillis();
                         winTextY -= 5;
@@ -1229,7 +1229,7 @@ public class HitBallScreen extends Scene {
                             screenState = 0;
                             try {
                                 canvas.loadingView.enterScene(this, canvas.menu);
-                            } catch (Exception ex) {
+                            } catch (Exception ex1) {
                             }
                             return;
                         }
@@ -1511,29 +1511,29 @@ public class HitBallScreen extends Scene {
             }
         } else if (System.currentTimeMillis() - animTime > 35L) {
             animTime = System.currentTimeMillis();
-            if (targetAngle > 270L && sweepAngle < targetAngle) {
-                sweepAngle += 2;
-                if (sweepAngle > targetAngle) {
-                    sweepAngle = (int) targetAngle;
+            if (targetAngle > 270L && angleTarget < targetAngle) {
+                angleTarget += 2;
+                if (angleTarget > targetAngle) {
+                    angleTarget = (int) targetAngle;
                 }
-            } else if (targetAngle <= 270L && sweepAngle > targetAngle) {
-                sweepAngle -= 2;
-                if (sweepAngle < targetAngle) {
-                    sweepAngle = (int) targetAngle;
+            } else if (targetAngle <= 270L && angleTarget > targetAngle) {
+                angleTarget -= 2;
+                if (angleTarget < targetAngle) {
+                    angleTarget = (int) targetAngle;
                 }
             }
             // Reaching the target moves phase 3 to 0 and then to 1 over two ticks. Phase 1 with
             // gameState 1 lets drawCue count down to the power bar.
-            if (!shotDone && phase == 3 && sweepAngle == targetAngle && !foul) {
+            if (!shotDone && phase == 3 && angleTarget == targetAngle && !foul) {
                 phase = 0;
                 gameState = 0;
             }
-            if (!shotDone && phase == 0 && sweepAngle == targetAngle && !foul) {
+            if (!shotDone && phase == 0 && angleTarget == targetAngle && !foul) {
                 phase = 1;
                 gameState = 1;
             }
-            setAim(sweepAngle);
-            aimAngle = sweepAngle;
+            setAim(angleTarget);
+            aimAngle = angleTarget;
         }
     }
 
@@ -1881,22 +1881,22 @@ public class HitBallScreen extends Scene {
                                     // Math.abs(nextInt() % 3) falls in 0..2, so this fires about 1
                                     // time in 3 for cpuPlayer 0 or 1, and about 1 in 2 for
                                     // cpuPlayer 2. The target ball gets a unit vector towards
-                                    // pocket chosenPocket - 1 times (6 - cpuPlayer) * 1024; for
-                                    // cpuPlayer 1 that is 5120 units (5 px) per frame. chosenPocket
+                                    // pocket aimIndex - 1 times (6 - cpuPlayer) * 1024; for
+                                    // cpuPlayer 1 that is 5120 units (5 px) per frame. aimIndex
                                     // must already hold 1..6 from choosePocket. Setting foul
                                     // limits this to once per shot.
                                     foul = true;
-                                    long pocketDist = GameData.sqrt(GameData.square(GameData.pockets[chosenPocket - 1][0] - tableOffsetX - ballPos[targetIndex][0])
-                                            + GameData.square(GameData.pockets[chosenPocket - 1][1] - tableOffsetY - ballPos[targetIndex][1]));
-                                    ballVelocity[nearest][0] = (GameData.pockets[chosenPocket - 1][0] - tableOffsetX - ballPos[targetIndex][0] << 20) / pocketDist * (6 - canvas.menu.cpuPlayer) >> 10;
-                                    ballVelocity[nearest][1] = (GameData.pockets[chosenPocket - 1][1] - tableOffsetY - ballPos[targetIndex][1] << 20) / pocketDist * (6 - canvas.menu.cpuPlayer) >> 10;
+                                    long pocketDist = GameData.sqrt(GameData.square(GameData.pockets[aimIndex - 1][0] - tableOffsetX - ballPos[targetIndex][0])
+                                            + GameData.square(GameData.pockets[aimIndex - 1][1] - tableOffsetY - ballPos[targetIndex][1]));
+                                    ballVelocity[nearest][0] = (GameData.pockets[aimIndex - 1][0] - tableOffsetX - ballPos[targetIndex][0] << 20) / pocketDist * (6 - canvas.menu.cpuPlayer) >> 10;
+                                    ballVelocity[nearest][1] = (GameData.pockets[aimIndex - 1][1] - tableOffsetY - ballPos[targetIndex][1] << 20) / pocketDist * (6 - canvas.menu.cpuPlayer) >> 10;
                                 }
                             }
                             pauseCounter = baseDelay;
                             pauseLimit = baseDelay;
                             // A draw shot: a hit below centre reverses the cue ball at its first
-                            // contact. Clearing drawShotPending keeps later contacts in the same
-                            // shot from reversing it again. At full power backPower is (7168 >> 10) *
+                            // contact. Clearing drawShotPending stops later hits in the same shot
+                            // from reversing it again. At full power backPower is (7168 >> 10) *
                             // 2048 / 16 = 896. Only the y part is further scaled by the offset /
                             // 4, so an offset of 4 leaves it unchanged and 2 halves it.
                             if (i == 0 && cueY - cueBaseY > 0 && drawShotPending) {
@@ -2188,8 +2188,8 @@ public class HitBallScreen extends Scene {
             contactCount = 0;
             phase = 3;
             gameState = 0;
-            // In versus mode the game waits in gameState 3 so drawSpeech shows the dialog;
-            // drawSpeech sets gameState 0 and phase 3 when it finishes.
+            // In versus mode the game waits in gameState 3 so drawSpeech shows the box; drawSpeech
+            // sets gameState 0 and phase 3 when it finishes.
             if (BilliardsScreen.versusMode) {
                 phase = 5;
                 gameState = 3;
@@ -2267,9 +2267,9 @@ public class HitBallScreen extends Scene {
             }
             unsortedCost[i] = pathCost[i];
         }
-        // unsortedCost keeps the costs in pocket order so the pocket matching pathCost[5] can be
-        // found after sorting. chosenPocket is one-based, the first match wins a tie, and 0 means
-        // no pocket has been chosen.
+        // unsortedCost keeps the unsorted costs so the pocket matching pathCost[5] can be found
+        // after sorting. aimIndex is one-based, the first match wins a tie, and 0 means no pocket
+        // has been chosen.
         GameData.sort(pathCost);
         int i = 0;
         while (i < unsortedCost.length) {
@@ -2277,7 +2277,7 @@ public class HitBallScreen extends Scene {
                 i++;
                 continue;
             }
-            chosenPocket = i + 1;
+            aimIndex = i + 1;
             for (int j = 0; j < unsortedCost.length; j++) {
                 unsortedCost[j] = 0L;
             }
@@ -2287,23 +2287,23 @@ public class HitBallScreen extends Scene {
 
     // Sets the computer's cue ball velocity and stick angle towards the chosen pocket.
     public void aimAtPocket() {
-        System.out.println(targetIndex + " sdf " + chosenPocket);
+        System.out.println(targetIndex + " sdf " + aimIndex);
         // The contact point sits 2 radii behind the target on the line from the pocket: ballRadius
         // >> 10 is 5 px, and times a 1024-scaled cosine that reaches 10240 units.
-        long contactX = ballPos[targetIndex][0] - 2 * (ballRadius >> 10) * GameData.cos(GameData.atan2((int) (GameData.pockets[chosenPocket - 1][0] - tableOffsetX - ballPos[targetIndex][0]),
-                (int) (GameData.pockets[chosenPocket - 1][1] - tableOffsetY - ballPos[targetIndex][1])));
-        long contactY = ballPos[targetIndex][1] - 2 * (ballRadius >> 10) * GameData.sin(GameData.atan2((int) (GameData.pockets[chosenPocket - 1][0] - tableOffsetX - ballPos[targetIndex][0]),
-                (int) (GameData.pockets[chosenPocket - 1][1] - tableOffsetY - ballPos[targetIndex][1])));
+        long contactX = ballPos[targetIndex][0] - 2 * (ballRadius >> 10) * GameData.cos(GameData.atan2((int) (GameData.pockets[aimIndex - 1][0] - tableOffsetX - ballPos[targetIndex][0]),
+                (int) (GameData.pockets[aimIndex - 1][1] - tableOffsetY - ballPos[targetIndex][1])));
+        long contactY = ballPos[targetIndex][1] - 2 * (ballRadius >> 10) * GameData.sin(GameData.atan2((int) (GameData.pockets[aimIndex - 1][0] - tableOffsetX - ballPos[targetIndex][0]),
+                (int) (GameData.pockets[aimIndex - 1][1] - tableOffsetY - ballPos[targetIndex][1])));
         long dist = GameData.sqrt(GameData.square(contactX - ballPos[0][0]) + GameData.square(contactY - ballPos[0][1]));
         // Speed is (6 - cpuPlayer) px per frame: shifting by 40 and then 30 turns the unit
         // vector into 1024ths. Offsets near 2^18 units still fit a long after << 40 (2^58). A zero
         // dist throws, and the caller catches it.
         ballVelocity[0][0] = (contactX - ballPos[0][0] << 40) / dist * (6 - canvas.menu.cpuPlayer) >> 30;
         ballVelocity[0][1] = (contactY - ballPos[0][1] << 40) / dist * (6 - canvas.menu.cpuPlayer) >> 30;
-        // targetAngle is in plain degrees. sweepAngle restarts at 270, so updateAim sweeps the
+        // targetAngle is in plain degrees. angleTarget restarts at 270, so updateAim sweeps the
         // stick from rest to the target.
         targetAngle = GameData.atan2((int) (ballPos[0][0] - contactX), (int) (ballPos[0][1] - contactY)) >> 10;
-        sweepAngle = 270;
+        angleTarget = 270;
         System.out.println("the stick angle AI is" + targetAngle);
     }
 

@@ -92,7 +92,7 @@ public class TableRulesTest {
         place(1, 30000, 30000, 0, 0);
         Phone.write(table, "targetIndex", 1);
         table.choosePocket();
-        int[] pocket = GameData.pockets[Shooter.intField(table, "chosenPocket") - 1];
+        int[] pocket = GameData.pockets[Shooter.intField(table, "aimIndex") - 1];
         assertArrayEquals("the bottom right corner", new int[] {156672, 201728}, pocket);
         table.aimAtPocket();
         assertTrue("the cue ball heads for the target", velocity[0][0] > 0 && velocity[0][1] > 0);
@@ -104,6 +104,6 @@ public class TableRulesTest {
         place(1, 7335, 30000, 0, 0);
         table.choosePocket();
         assertArrayEquals("the cue ball lies at 80° from the target: the top left corner at 240°, not the side pocket at 200°",
-                new int[] {24576, 11264}, GameData.pockets[Shooter.intField(table, "chosenPocket") - 1]);
+                new int[] {24576, 11264}, GameData.pockets[Shooter.intField(table, "aimIndex") - 1]);
     }
 }

@@ -96,10 +96,10 @@ public class VersusTest {
         assertTrue(playersTurn(5000));
         shooter.shoot(shooter.plan(after -> after.playerTurn ? 1 : 0));
         Phone.waitFor("the computer's turn", () -> !table.playerTurn && !(Boolean) Phone.read(table, "shotDone"), 30000);
-        int pocket = Shooter.intField(table, "chosenPocket");
+        int pocket = Shooter.intField(table, "aimIndex");
         assertTrue("the computer picked a pocket", pocket >= 1 && pocket <= 6);
         Phone.waitFor("a speech after the shot", () -> HitBallScreen.gameState == 3 && said().length() > 0, 3000);
-        Phone.waitFor("the computer's stick to turn", () -> Shooter.intField(table, "sweepAngle") != 270
+        Phone.waitFor("the computer's stick to turn", () -> Shooter.intField(table, "angleTarget") != 270
                 || (Long) Phone.read(table, "targetAngle") == 270, 10000);
         Phone.waitFor("the computer's shot", () -> (Boolean) Phone.read(table, "shotDone"), 10000);
         assertFalse(table.playerTurn);
