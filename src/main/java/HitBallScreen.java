@@ -1281,7 +1281,7 @@ public class HitBallScreen extends Scene {
     }
 
     public static void fadeColors(final int[] pixels, final int alpha) {
-        // -1 never equals a 24-bit colour, so every pixel gets alpha alpha.
+        // -1 never equals a 24-bit colour, so every pixel gets the given alpha.
         fadeColors(pixels, alpha, -1, -1);
     }
 
