@@ -13,7 +13,8 @@ import org.microemu.app.Headless;
  * in-memory record store, and presses the phone's keys on the game canvas.
  */
 class Phone {
-    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, SELECT = -5, RIGHT_SOFT = -7;
+    static final int UP = GameCanvas.KEY_UP, DOWN = GameCanvas.KEY_DOWN, LEFT = GameCanvas.KEY_LEFT,
+            RIGHT = GameCanvas.KEY_RIGHT, SELECT = GameCanvas.KEY_FIRE, RIGHT_SOFT = GameCanvas.KEY_SOFT_RIGHT;
 
     static GameAppBase app;
     static GameCanvas canvas;
